@@ -627,10 +627,12 @@ public class MyProfileActivity extends Activity {
     private static void saveProfileViewData() {
         if (unsavedProfileChanges()) {
             String ownerIdText = mOwnerIdTextView.getText().toString().trim();
-            // An empty owner id is stored as null.
+            // An empty owner id is read as null, and a new id takes its place below.
             ownerIdText = ownerIdText.isEmpty() ? null : ownerIdText;
             // mCurrentProfile takes the view's values even when the save below is skipped.
             mCurrentProfile.setUserId(ownerIdText);
+            // An owner typed in by hand gets its id here, as one from the device profile already has.
+            if (mCurrentProfile.setUserIdToGuidIfNull()) mOwnerIdTextView.setText(mCurrentProfile.getUserId());
             mCurrentProfile.setName(mNameEditText.getText().toString().trim());
             mCurrentProfile.setPhone(mPhoneEditText.getText().toString().trim());
             if (mIsPhotoUpdated) {

@@ -1,6 +1,8 @@
 package com.selrevex.util;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Pair;
 
 import java.util.ArrayList;
@@ -12,7 +14,8 @@ public class WebService {
      * successful refresh.
      */
     private static final long mWebServiceLifespan = 5 * 60 * 1000; // in ms
-    private static String baseUrl = "https://service.example/";
+    // The system property buddyservice.url, where set, points the app at another buddy service.
+    private static String baseUrl = System.getProperty("buddyservice.url", "https://service.example/");
     private static long mLastWebServiceRefresh = 0;
 
     public static String submitBump(Bump newBump) {
@@ -91,15 +94,21 @@ public class WebService {
         return success;
     }
 
-    private static boolean refreshWebServiceWithMyProfile (Context ctx){
+    private static boolean refreshWebServiceWithMyProfile (final Context ctx){
         User myProfile = LocalDataManager.getOwner(ctx);
         String result = WebService.submitUser(myProfile);
         // A null result means the request threw or returned nothing. Either case is treated as no
         // connectivity.
         boolean isInternetDown = (result == null);
         if (isInternetDown) {
-            Utils.notifySorry(ctx, "Sorry, no internet access.", "Try: Disable Airplane mode, enable Wi-Fi.",
-                    "In Settings, disable Airplane mode, enable Wi-Fi, then try again.", true);
+            // The refresh runs off the UI thread, and a toast can only be shown from the main one.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Utils.notifySorry(ctx, "Sorry, no internet access.", "Try: Disable Airplane mode, enable Wi-Fi.",
+                            "In Settings, disable Airplane mode, enable Wi-Fi, then try again.", true);
+                }
+            });
         }
         return !isInternetDown;
     }

@@ -1,0 +1,60 @@
+package com.selrevex.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.provider.ContactsContract;
+
+import com.selrevex.stubs.BuddyServiceStub;
+import com.selrevex.stubs.ContactsProviderStub;
+import com.selrevex.ui.R;
+
+import java.io.IOException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Makes Robolectric's device the phone that the app expects, before the app's first screen: the
+ * permissions a phone grants at install, sounds it can play, an accelerometer, the contacts store
+ * (a stand-in) and the buddy service (a stand-in on a loopback port, named to WebService by the
+ * system property buddyservice.url).
+ */
+public final class Host {
+
+    private static BuddyServiceStub sBuddyService;
+
+    private Host() {
+    }
+
+    public static void setUp() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        for (int sound : new int[] {R.raw.silencer, R.raw.descending_slidewhistle, R.raw.desk_bell}) {
+            ShadowMediaPlayer.addMediaInfo(
+                    DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + sound),
+                    new ShadowMediaPlayer.MediaInfo(400, 0));
+        }
+        SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        buddyService();
+    }
+
+    /** The buddy service stand-in, started once and kept for the whole run. */
+    public static BuddyServiceStub buddyService() throws IOException {
+        if (sBuddyService == null) {
+            sBuddyService = new BuddyServiceStub(0);
+            System.setProperty("buddyservice.url", sBuddyService.url());
+        }
+        return sBuddyService;
+    }
+}

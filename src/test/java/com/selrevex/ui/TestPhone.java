@@ -1,0 +1,189 @@
+package com.selrevex.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selrevex.host.Host;
+import com.selrevex.util.LocalDataManager;
+import com.selrevex.util.LocationService;
+import com.selrevex.util.WebService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** What a user does on the phone, and the phone itself between tests. */
+final class TestPhone {
+
+    private TestPhone() {
+    }
+
+    /** A new install: the host set up, and the app's static state as a new process has it. */
+    static void install() throws Exception {
+        Host.setUp();
+        restart();
+    }
+
+    /** The app's process ends and starts again; its data file stays. */
+    static void restart() {
+        Class<?> data = LocalDataManager.class;
+        for (String flag : new String[] {"mIsSyncedWithFile", "mDarkThemeEnabled", "mGoToCallScreenHintShown",
+                "mCallScreenHintShown", "mAddFromContactsHintShown", "mCheckBuddiesHintShown",
+                "mUploadMyProfileDataOKed"}) {
+            ReflectionHelpers.setStaticField(data, flag, false);
+        }
+        ReflectionHelpers.setStaticField(data, "mOneTouchDialEnabled", true);
+        ReflectionHelpers.setStaticField(data, "mSpeakerphoneEnabled", true);
+        ReflectionHelpers.setStaticField(data, "mPassword", null);
+        ReflectionHelpers.setStaticField(data, "mOwner", null);
+        ReflectionHelpers.setStaticField(data, "mContacts", new ArrayList<>());
+        ReflectionHelpers.setStaticField(data, "mMaxId", 0);
+        ReflectionHelpers.setStaticField(WebService.class, "mLastWebServiceRefresh", 0L);
+        ReflectionHelpers.setStaticField(LocationService.class, "mCurrentBestLocation", null);
+        ReflectionHelpers.setStaticField(MyProfileActivity.class, "mIntroDialog", null);
+    }
+
+    /** Starts the launcher's activity and, in turn, each app activity that one starts. */
+    static ActivityController<? extends Activity> launch() throws Exception {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<? extends Activity> front = open(intent);
+        ActivityController<? extends Activity> next;
+        while ((next = follow(front.get())) != null) {
+            front = next;
+        }
+        return front;
+    }
+
+    /** The app activity that this one started last, now in front, or null if it started none. */
+    static ActivityController<? extends Activity> follow(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        return intent == null ? null : open(intent);
+    }
+
+    static ActivityController<? extends Activity> open(Intent intent) throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        controller.setup();
+        idle();
+        return controller;
+    }
+
+    /** Signs up on a new install, typing the profile in, and lands on Manage buddies. */
+    static ActivityController<? extends Activity> signUp(String name, String phone) throws Exception {
+        Activity profile = launch().get();
+        answerPermissions(profile, false);
+        answerPermissions(profile, false);
+        type(profile, R.id.contact_name, name);
+        type(profile, R.id.contact_phone, phone);
+        select(profile, R.id.action_save);
+        assertTrue(profile.isFinishing());
+        return launch();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for work off the main thread, running what it posts, until the condition holds. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int tries = 0; !condition.call(); tries++) {
+            assertTrue("timed out", tries < 500);
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /** Focuses the field, as a finger does, then types. */
+    static void type(Activity activity, int fieldId, String text) {
+        EditText field = activity.findViewById(fieldId);
+        field.requestFocus();
+        field.setText(text);
+        idle();
+    }
+
+    /** A quick touch: down, then up a moment later. */
+    static void touch(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+    }
+
+    static void click(View view) {
+        assertTrue(view.isShown());
+        view.performClick();
+        idle();
+    }
+
+    /** Answers the permission prompt shown last, as the user does: allow, or deny. */
+    static void answerPermissions(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
+    }
+
+    /** The options menu, as the action bar holds it. */
+    static Menu menu(Activity activity) {
+        idle();
+        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+                ClassParameter.from(boolean.class, true));
+        return ReflectionHelpers.getField(panel, "menu");
+    }
+
+    /** Picks an options menu item, as from the action bar. */
+    static void select(Activity activity, int itemId) {
+        assertTrue(menu(activity).findItem(itemId).isVisible());
+        activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, itemId, 0);
+        idle();
+    }
+
+    /** The dialog shown last, if it still shows. */
+    static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    static String dialogText(int viewId) {
+        return ((TextView) dialog().findViewById(viewId)).getText().toString();
+    }
+
+    static void press(int buttonId) {
+        click(dialog().findViewById(buttonId));
+    }
+
+    static boolean toasted(String text) {
+        return ShadowToast.showedCustomToast(text, R.id.button1);
+    }
+}
