@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selrevex.host.Host;
@@ -23,6 +25,7 @@ import com.selrevex.util.WebService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -92,6 +95,40 @@ final class TestPhone {
         controller.setup();
         idle();
         return controller;
+    }
+
+    /** Back to an activity that another one covered: it restarts and resumes. */
+    static void comeBack(ActivityController<? extends Activity> controller) {
+        controller.pause().stop().restart().start().resume().postResume();
+        idle();
+    }
+
+    /** The text of each row's view with that id, as the list shows them. */
+    static List<String> rows(ListView list, int textViewId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            texts.add(((TextView) row.findViewById(textViewId)).getText().toString());
+        }
+        return texts;
+    }
+
+    static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** The buddies that Manage buddies lists, once its loading thread has run. */
+    static List<String> buddyNames(final Activity manageBuddies, final int expected) throws Exception {
+        final ListView list = ((ListActivity) manageBuddies).getListView();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == expected;
+            }
+        });
+        return rows(list, R.id.name);
     }
 
     /** Signs up on a new install, typing the profile in, and lands on Manage buddies. */
