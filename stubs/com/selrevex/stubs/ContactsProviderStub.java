@@ -3,7 +3,6 @@ package com.selrevex.stubs;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -91,6 +90,11 @@ public class ContactsProviderStub extends ContentProvider {
             }
         }.getWritableDatabase();
         return true;
+    }
+
+    @Override
+    public void shutdown() {
+        mDb.close();
     }
 
     @Override

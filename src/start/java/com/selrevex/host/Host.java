@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Environment;
 import android.provider.ContactsContract;
 
 import com.selrevex.stubs.BuddyServiceStub;
@@ -17,19 +18,21 @@ import java.io.IOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Makes Robolectric's device the phone that the app expects, before the app's first screen: the
- * permissions a phone grants at install, sounds it can play, an accelerometer, the contacts store
- * (a stand-in) and the buddy service (a stand-in on a loopback port, named to WebService by the
- * system property buddyservice.url).
+ * permissions a phone grants at install, sounds it can play, the public Pictures folder in external
+ * storage, an accelerometer, the contacts store (a stand-in) and the buddy service (a stand-in on a
+ * loopback port, named to WebService by the system property buddyservice.url).
  */
 public final class Host {
 
     private static BuddyServiceStub sBuddyService;
+    private static ContactsProviderStub sContacts;
 
     private Host() {
     }
@@ -43,9 +46,15 @@ public final class Host {
                     DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + sound),
                     new ShadowMediaPlayer.MediaInfo(400, 0));
         }
+        // On a phone the public Pictures folder lies in the external storage directory.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        if (sContacts != null) {
+            sContacts.shutdown();
+        }
+        sContacts = Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         buddyService();
     }
 

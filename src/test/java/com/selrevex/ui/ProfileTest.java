@@ -2,16 +2,32 @@ package com.selrevex.ui;
 
 import static com.selrevex.ui.TestPhone.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.selrevex.util.LocalDataManager;
 import com.selrevex.util.User;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -37,5 +53,117 @@ public class ProfileTest {
         assertEquals(User.LETTER_ICON_PHOTO_TYPE, owner.getPhotoType());
         assertNotNull(owner.getPhoto());
         assertNotNull(owner.getUserId());
+    }
+
+    @Test
+    public void saveWithoutNameSaysSoAndStoresNothing() throws Exception {
+        Activity profile = launch().get();
+        answerPermissions(profile, false);
+        answerPermissions(profile, false);
+        type(profile, R.id.contact_phone, "555 010 2030");
+        select(profile, R.id.action_save);
+        assertTrue(toasted(profile.getString(R.string.name_is_needed)));
+        assertFalse(profile.isFinishing());
+        assertNull(LocalDataManager.getOwner(profile));
+    }
+
+    @Test
+    public void resetClearsTheProfile() throws Exception {
+        Activity manage = signUp("Ann Lee", "555 010 2030").get();
+        select(manage, R.id.action_my_profile_setup);
+        Activity profile = follow(manage).get();
+        assertEquals("Ann Lee", text(profile, R.id.contact_name));
+        select(profile, R.id.action_delete);
+        press(R.id.dialogButtonOK);
+        assertEquals("", text(profile, R.id.contact_name));
+        assertEquals("", text(profile, R.id.contact_phone));
+        assertEquals("1", text(profile, R.id.photo_type));
+    }
+
+    static String text(Activity activity, int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    static Bitmap photo(Activity activity) {
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.profile_photo)).getDrawable()).getBitmap();
+    }
+
+    /** The photo menu's funny picture, rotate and delete, the camera and the gallery. */
+    private static void editPhoto(Activity screen) throws Exception {
+        touch(screen.findViewById(R.id.profile_photo));
+        assertTrue(screen.findViewById(R.id.edit_photo_menu_area).isShown());
+        touch(screen.findViewById(R.id.get_funny_photo_button));
+        assertEquals("3", text(screen, R.id.photo_type));
+        int width = photo(screen).getWidth();
+        int height = photo(screen).getHeight();
+        assertNotEquals(width, height);
+        touch(screen.findViewById(R.id.rotate_photo_button));
+        assertEquals(height, photo(screen).getWidth());
+        assertEquals(width, photo(screen).getHeight());
+        touch(screen.findViewById(R.id.delete_photo_button));
+        assertEquals("2", text(screen, R.id.photo_type));
+
+        // The camera writes its picture to the file it is handed, upright only by its EXIF tag.
+        touch(screen.findViewById(R.id.snap_photo_button));
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        if (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.intent.getAction())) {
+            answerPermissions(screen, true);
+            camera = shadowOf(screen).getNextStartedActivityForResult();
+        }
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = screen.getContentResolver().openOutputStream(output)) {
+            picture(60, 40).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        File written = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                output.getLastPathSegment());
+        ExifInterface exif = new ExifInterface(written.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals("3", text(screen, R.id.photo_type));
+        assertEquals(40, photo(screen).getWidth());
+        assertEquals(60, photo(screen).getHeight());
+
+        // The gallery hands back a picture's address.
+        touch(screen.findViewById(R.id.select_photo_button));
+        ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
+        File picked = new File(screen.getCacheDir(), "picked.png");
+        try (OutputStream out = new FileOutputStream(picked)) {
+            picture(30, 50).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idle();
+        assertEquals(30, photo(screen).getWidth());
+        assertEquals(50, photo(screen).getHeight());
+    }
+
+    private static Bitmap picture(int width, int height) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.MAGENTA);
+        return picture;
+    }
+
+    @Test
+    public void photoEditingOnMyProfileAndOnABuddy() throws Exception {
+        // The phone already holds pictures, as one with a camera does.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        new File(pictures, "earlier.jpg").createNewFile();
+        Activity manage = signUp("Ann Lee", "555 010 2030").get();
+        select(manage, R.id.action_my_profile_setup);
+        Activity profile = follow(manage).get();
+        editPhoto(profile);
+        select(profile, R.id.action_save);
+        assertEquals(30, LocalDataManager.getOwner(profile).getPhoto().getWidth());
+
+        select(manage, R.id.action_add_using_form);
+        Activity buddy = follow(manage).get();
+        type(buddy, R.id.contact_name, "Bob Stone");
+        type(buddy, R.id.contact_phone, "555 010 1111");
+        editPhoto(buddy);
+        select(buddy, R.id.action_save);
+        assertEquals(50, LocalDataManager.getContacts(buddy).get(0).getPhoto().getHeight());
     }
 }
