@@ -66,7 +66,7 @@ public class BuddiesTest {
         row(1).performClick();
         Activity edit = follow(mManage.get()).get();
         assertEquals(edit.getString(R.string.title_activity_edit_buddy), edit.getTitle().toString());
-        assertEquals("Zed Young", ProfileTest.text(edit, R.id.contact_name));
+        assertEquals("Zed Young", text(edit, R.id.contact_name));
         type(edit, R.id.contact_name, "Abe Young");
         select(edit, R.id.action_save);
         comeBack(mManage);

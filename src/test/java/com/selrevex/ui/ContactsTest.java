@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -48,7 +47,7 @@ public class ContactsTest {
     }
 
     /** A contact on the phone, as the phone's own contacts app stores it. */
-    private long addDeviceContact(Uri rawContacts, String given, String family, String phone, int photoColor) {
+    private void addDeviceContact(Uri rawContacts, String given, String family, String phone, boolean withPhoto) {
         long id = ContentUris.parseId(mResolver.insert(rawContacts, new ContentValues()));
         ContentValues name = new ContentValues();
         name.put(ContactsContract.Data.RAW_CONTACT_ID, id);
@@ -64,18 +63,15 @@ public class ContactsTest {
             number.put(Phone.IS_PRIMARY, 1);
             mResolver.insert(ContactsContract.Data.CONTENT_URI, number);
         }
-        if (photoColor != 0) {
-            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(photoColor);
+        if (withPhoto) {
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            picture(40, 30).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
             ContentValues photo = new ContentValues();
             photo.put(ContactsContract.Data.RAW_CONTACT_ID, id);
             photo.put(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
             photo.put(Photo.PHOTO, jpeg.toByteArray());
             mResolver.insert(ContactsContract.Data.CONTENT_URI, photo);
         }
-        return id;
     }
 
     private ActivityController<? extends Activity> openAddFromContacts(ActivityController<? extends Activity> manage)
@@ -86,9 +82,9 @@ public class ContactsTest {
 
     @Test
     public void addFromContactsListsSearchesAndAddsOrUpdatesABuddy() throws Exception {
-        addDeviceContact(ContactsContract.RawContacts.CONTENT_URI, "Bob", "Stone", "555-010-1111", Color.RED);
-        addDeviceContact(ContactsContract.RawContacts.CONTENT_URI, "Cleo", "Park", "555-010-2222", 0);
-        addDeviceContact(ContactsContract.RawContacts.CONTENT_URI, "Dan", "Noone", null, 0);
+        addDeviceContact(ContactsContract.RawContacts.CONTENT_URI, "Bob", "Stone", "555-010-1111", true);
+        addDeviceContact(ContactsContract.RawContacts.CONTENT_URI, "Cleo", "Park", "555-010-2222", false);
+        addDeviceContact(ContactsContract.RawContacts.CONTENT_URI, "Dan", "Noone", null, false);
         ActivityController<? extends Activity> manage = signUp("Ann Lee", "555 010 2030");
 
         select(manage.get(), R.id.action_add_from_contacts);
@@ -119,7 +115,7 @@ public class ContactsTest {
         results.get().onBackPressed();
 
         // The same phone again updates that buddy instead of adding one.
-        addDeviceContact(ContactsContract.RawContacts.CONTENT_URI, "Robert", "Stone", "(555) 010-1111", 0);
+        addDeviceContact(ContactsContract.RawContacts.CONTENT_URI, "Robert", "Stone", "(555) 010-1111", false);
         contacts = openAddFromContacts(manage);
         list = contacts.get().findViewById(android.R.id.list);
         clickRow(list, rows(list, R.id.name).indexOf("Robert Stone"));
@@ -175,10 +171,10 @@ public class ContactsTest {
 
     @Test
     public void profileFromDeviceFillsAndSavesOrTakesThePhonesNumber() throws Exception {
-        addDeviceContact(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI, "Ann", "Lee", "555-010-2030", Color.GREEN);
+        addDeviceContact(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI, "Ann", "Lee", "555-010-2030", true);
         Activity profile = launch().get();
         answerPermissions(profile, true);
-        assertEquals("Ann Lee", ((android.widget.EditText) profile.findViewById(R.id.contact_name)).getText().toString());
+        assertEquals("Ann Lee", text(profile, R.id.contact_name));
         User owner = LocalDataManager.getOwner(profile);
         assertEquals("Ann Lee", owner.getName());
         assertEquals("(555) 010-2030", owner.getPhone());
@@ -189,13 +185,12 @@ public class ContactsTest {
 
     @Test
     public void profileWithoutNumberTakesThePhonesOwnNumber() throws Exception {
-        addDeviceContact(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI, "Ann", null, null, 0);
+        addDeviceContact(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI, "Ann", null, null, false);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("5550104444");
         Activity profile = launch().get();
         answerPermissions(profile, true);
         answerPermissions(profile, true);
-        assertEquals("(555) 010-4444",
-                ((android.widget.EditText) profile.findViewById(R.id.contact_phone)).getText().toString());
+        assertEquals("(555) 010-4444", text(profile, R.id.contact_phone));
     }
 }

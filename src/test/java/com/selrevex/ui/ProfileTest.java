@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.selrevex.util.LocalDataManager;
 import com.selrevex.util.User;
@@ -80,10 +78,6 @@ public class ProfileTest {
         assertEquals("1", text(profile, R.id.photo_type));
     }
 
-    static String text(Activity activity, int viewId) {
-        return ((TextView) activity.findViewById(viewId)).getText().toString();
-    }
-
     static Bitmap photo(Activity activity) {
         return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.profile_photo)).getDrawable()).getBitmap();
     }
@@ -137,12 +131,6 @@ public class ProfileTest {
         idle();
         assertEquals(30, photo(screen).getWidth());
         assertEquals(50, photo(screen).getHeight());
-    }
-
-    private static Bitmap picture(int width, int height) {
-        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.MAGENTA);
-        return picture;
     }
 
     @Test

@@ -4,8 +4,6 @@ import static com.selrevex.ui.TestPhone.*;
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 
 import com.selrevex.util.LocalDataManager;
 import com.selrevex.util.User;
@@ -29,12 +27,6 @@ public class RulesTest {
     public void setUp() throws Exception {
         install();
         mContext = RuntimeEnvironment.getApplication();
-    }
-
-    private static Bitmap picture(int width, int height) {
-        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.CYAN);
-        return picture;
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.app.ListActivity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -218,6 +220,17 @@ final class TestPhone {
 
     static void press(int buttonId) {
         click(dialog().findViewById(buttonId));
+    }
+
+    static String text(Activity activity, int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    /** A plain picture, as a camera or a gallery would hand one over. */
+    static Bitmap picture(int width, int height) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.MAGENTA);
+        return picture;
     }
 
     static boolean toasted(String text) {
