@@ -115,6 +115,11 @@ public class BuddiesTest {
         assertFalse(menu(mManage.get()).findItem(R.id.action_go_to_call_screen).isVisible());
         assertEquals(mManage.get().getString(R.string.none_selected_hint), hint());
         assertFalse(((android.widget.CheckBox) row(0).findViewById(R.id.selected_checkbox)).isChecked());
+        mManage.pause();
+        restart();
+        mManage = launch();
+        assertEquals(0, LocalDataManager.getSelectedContactsCount(mManage.get()));
+        buddyNames(mManage.get(), 1);
 
         row(0).findViewById(R.id.checkbox_container).performClick();
         idle();

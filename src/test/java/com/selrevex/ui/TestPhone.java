@@ -68,6 +68,8 @@ final class TestPhone {
         ReflectionHelpers.setStaticField(WebService.class, "mLastWebServiceRefresh", 0L);
         ReflectionHelpers.setStaticField(LocationService.class, "mCurrentBestLocation", null);
         ReflectionHelpers.setStaticField(MyProfileActivity.class, "mIntroDialog", null);
+        ReflectionHelpers.setStaticField(ManageBuddiesActivity.class, "mProgress", null);
+        ReflectionHelpers.setStaticField(ManageBuddiesActivity.class, "m_Buddies", new ArrayList<>());
     }
 
     /** Starts the launcher's activity and, in turn, each app activity that one starts. */
