@@ -3,11 +3,14 @@ package com.selrevex.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.selrevex.stubs.BuddyServiceStub;
@@ -18,6 +21,7 @@ import java.io.IOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -56,6 +60,38 @@ public final class Host {
         }
         sContacts = Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         buddyService();
+    }
+
+    /**
+     * Starts the launcher's activity, as a phone's home screen does, and in turn each app activity
+     * that one starts; returns the one in front.
+     */
+    public static ActivityController<? extends Activity> launch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityController<? extends Activity> front =
+                open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        ActivityController<? extends Activity> next;
+        while ((next = follow(front.get())) != null) {
+            front = next;
+        }
+        return front;
+    }
+
+    /** The app activity that this one started last, now in front, or null if it started none. */
+    public static ActivityController<? extends Activity> follow(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        return intent == null ? null : open(intent);
+    }
+
+    public static ActivityController<? extends Activity> open(Intent intent) throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        controller.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
     }
 
     /** The buddy service stand-in, started once and kept for the whole run. */

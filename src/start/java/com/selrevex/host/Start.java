@@ -1,14 +1,9 @@
 package com.selrevex.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,15 +13,12 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Starts the app under Robolectric as a phone's home screen does: it starts the manifest's
- * launcher activity and each activity that one starts in turn, then prints the activity in front
- * and its visible texts and writes a screenshot to target/start.png.
+ * Starts the app under Robolectric as a phone's home screen does (Host.launch), then prints the
+ * activity in front and its visible texts and writes a screenshot to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -34,15 +26,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Host.setUp();
-        Context app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity front = null;
-        while (intent != null && intent.getComponent() != null) {
-            front = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
-            intent = shadowOf(front).getNextStartedActivity();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity front = Host.launch().get();
 
         System.out.println("In front: " + front.getClass().getSimpleName());
         View screen = front.getWindow().getDecorView();

@@ -1,5 +1,7 @@
 package com.selrevex.ui;
 
+import static com.selrevex.host.Host.launch;
+import static com.selrevex.host.Host.follow;
 import static com.selrevex.ui.TestPhone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -2,6 +2,8 @@ package com.selrevex.ui;
 
 import static com.selrevex.ui.CallScreenTest.grid;
 import static com.selrevex.ui.CallScreenTest.speakerOn;
+import static com.selrevex.host.Host.launch;
+import static com.selrevex.host.Host.follow;
 import static com.selrevex.ui.TestPhone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,12 +1,12 @@
 package com.selrevex.ui;
 
 import static org.junit.Assert.assertTrue;
+import static com.selrevex.host.Host.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -30,8 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,35 +68,6 @@ final class TestPhone {
         ReflectionHelpers.setStaticField(MyProfileActivity.class, "mIntroDialog", null);
         ReflectionHelpers.setStaticField(ManageBuddiesActivity.class, "mProgress", null);
         ReflectionHelpers.setStaticField(ManageBuddiesActivity.class, "m_Buddies", new ArrayList<>());
-    }
-
-    /** Starts the launcher's activity and, in turn, each app activity that one starts. */
-    static ActivityController<? extends Activity> launch() throws Exception {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<? extends Activity> front = open(intent);
-        ActivityController<? extends Activity> next;
-        while ((next = follow(front.get())) != null) {
-            front = next;
-        }
-        return front;
-    }
-
-    /** The app activity that this one started last, now in front, or null if it started none. */
-    static ActivityController<? extends Activity> follow(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        while (intent != null && intent.getComponent() == null) {
-            intent = shadowOf(from).getNextStartedActivity();
-        }
-        return intent == null ? null : open(intent);
-    }
-
-    static ActivityController<? extends Activity> open(Intent intent) throws Exception {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        controller.setup();
-        idle();
-        return controller;
     }
 
     /** Back to an activity that another one covered: it restarts and resumes. */
