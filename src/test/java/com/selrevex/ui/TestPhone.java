@@ -1,12 +1,12 @@
 package com.selrevex.ui;
 
-import static org.junit.Assert.assertTrue;
 import static com.selrevex.host.Host.launch;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ListActivity;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -109,6 +109,7 @@ final class TestPhone {
         Activity profile = launch().get();
         answerPermissions(profile, false);
         answerPermissions(profile, false);
+        press(R.id.dialogButtonOK);
         type(profile, R.id.contact_name, name);
         type(profile, R.id.contact_phone, phone);
         select(profile, R.id.action_save);
