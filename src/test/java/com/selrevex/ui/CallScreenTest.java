@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridLayout;
 
-import com.selrevex.util.LocalDataManager;
-import com.selrevex.util.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,12 +33,8 @@ public class CallScreenTest {
         mManage = signUp("Ann Lee", "555 010 2030");
     }
 
-    /** Buddies stored as the form stores them, each chosen for the call screen. */
     private void buddies(int count) {
-        for (int i = 0; i < count; i++) {
-            LocalDataManager.addOrUpdateContact(new User(null, "Buddy " + i, "555 010 100" + i,
-                    User.NULL_PHOTO_TYPE, null), mManage.get());
-        }
+        chosenBuddies(mManage.get(), count);
     }
 
     static GridLayout grid(Activity callScreen) {

@@ -14,8 +14,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.webkit.WebView;
 
-import com.selrevex.util.LocalDataManager;
-import com.selrevex.util.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,29 +40,31 @@ public class SettingsTest {
         return ((ColorDrawable) callScreen.findViewById(R.id.gridParent).getBackground()).getColor();
     }
 
-    private static ActivityController<? extends Activity> manageBuddiesFromTheCallScreen() throws Exception {
+    /** A fresh call screen, past its hint if that shows. */
+    private static Activity callScreen() throws Exception {
         Activity grid = launch().get();
         if (dialog() != null) {
             press(R.id.dialogButtonOK);
         }
+        return grid;
+    }
+
+    private static ActivityController<? extends Activity> manageBuddiesFromTheCallScreen() throws Exception {
+        Activity grid = callScreen();
         touch(CallScreenTest.backButton(grid));
         return follow(grid);
     }
 
-    /** Places a call from a fresh call screen and says which action it took. */
+    /** Places a call to the first buddy from a fresh call screen. */
     private static Activity callFirstBuddy() throws Exception {
-        Activity grid = launch().get();
-        if (dialog() != null) {
-            press(R.id.dialogButtonOK);
-        }
+        Activity grid = callScreen();
         touch(grid(grid).getChildAt(0));
         return grid;
     }
 
     @Test
     public void togglesFlipTheirTitleKeepTheirValueAndGovernTheCallScreen() throws Exception {
-        LocalDataManager.addOrUpdateContact(new User(null, "Bob Stone", "555 010 1111", User.NULL_PHOTO_TYPE, null),
-                mManage.get());
+        chosenBuddies(mManage.get(), 1);
         shadowOf(mManage.get().getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
         Activity grid = callFirstBuddy();
         assertEquals(grid.getColor(R.color.call_screen_one_touch_background_color), background(grid));

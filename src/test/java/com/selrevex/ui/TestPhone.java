@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.selrevex.host.Host;
 import com.selrevex.util.LocalDataManager;
 import com.selrevex.util.LocationService;
+import com.selrevex.util.User;
 import com.selrevex.util.WebService;
 
 import java.util.ArrayList;
@@ -196,6 +198,14 @@ final class TestPhone {
 
     static String text(Activity activity, int viewId) {
         return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    /** Buddies stored as the form stores them, each chosen for the call screen. */
+    static void chosenBuddies(Context context, int count) {
+        for (int i = 0; i < count; i++) {
+            LocalDataManager.addOrUpdateContact(new User(null, "Buddy " + i, "555 010 100" + i,
+                    User.NULL_PHOTO_TYPE, null), context);
+        }
     }
 
     /** A plain picture, as a camera or a gallery would hand one over. */
