@@ -77,13 +77,13 @@ public final class Host {
         return front;
     }
 
-    /** The app activity that this one started last, now in front, or null if it started none. */
+    /**
+     * The app activity that this one started last, now in front, or null if it started none or
+     * what it started last is not the app's (a permission prompt, a chooser), which stays to answer.
+     */
     public static ActivityController<? extends Activity> follow(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        while (intent != null && intent.getComponent() == null) {
-            intent = shadowOf(from).getNextStartedActivity();
-        }
-        return intent == null ? null : open(intent);
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        return intent == null || intent.getComponent() == null ? null : open(shadowOf(from).getNextStartedActivity());
     }
 
     public static ActivityController<? extends Activity> open(Intent intent) throws Exception {

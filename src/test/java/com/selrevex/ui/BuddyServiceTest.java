@@ -107,7 +107,6 @@ public class BuddyServiceTest {
 
         secondPhone(TAP_PLACE[0] + 0.01, TAP_PLACE[1]);
         select(manage.get(), R.id.action_tap_add);
-        answerPermissions(manage.get(), true);
         tap = follow(manage.get()).get();
         click(tap.findViewById(R.id.button_tap_here));
         assertEquals("No one found", addedUsers(tap));

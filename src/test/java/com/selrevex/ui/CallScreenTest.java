@@ -92,6 +92,11 @@ public class CallScreenTest {
         touch(grid(grid).getChildAt(0));
         answerPermissions(grid, false);
         assertEquals(grid.getString(R.string.title_access_denied), dialogText(R.id.title));
+        // The next touch asks again, with no refusal before the answer.
+        press(R.id.dialogButtonOK);
+        touch(grid(grid).getChildAt(0));
+        assertNull(dialog());
+        answerPermissions(grid, false);
         for (Intent started; (started = shadowOf(grid).getNextStartedActivity()) != null; ) {
             assertNull("no call", started.getData());
         }
