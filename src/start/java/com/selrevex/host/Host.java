@@ -12,12 +12,17 @@ import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.selrevex.stubs.BuddyServiceStub;
 import com.selrevex.stubs.ContactsProviderStub;
 import com.selrevex.ui.R;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,6 +97,19 @@ public final class Host {
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Each TextView shown in this view's tree, in drawing order. */
+    public static List<TextView> shownTexts(View view) {
+        List<TextView> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) {
+            texts.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(shownTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 
     /** The buddy service stand-in, started once and kept for the whole run. */

@@ -94,7 +94,7 @@ public class ContactsTest {
         answerPermissions(manage.get(), true);
         ActivityController<? extends Activity> contacts = follow(manage.get());
         assertEquals(contacts.get().getString(R.string.add_from_contacts_hint), dialogText(R.id.button1));
-        assertTextsWhole(dialog().getWindow().getDecorView());
+        assertDialogTextsWhole();
         press(R.id.dialogButtonOK);
         ListView list = contacts.get().findViewById(android.R.id.list);
         assertEquals(Arrays.asList("Bob Stone", "Cleo Park"), rows(list, R.id.name));

@@ -112,17 +112,17 @@ public class SettingsTest {
         select(manage, R.id.action_about);
         assertEquals(manage.getString(R.string.app_name), dialogText(R.id.text1));
         assertEquals("version " + BuildConfig.VERSION_NAME, dialogText(R.id.button2));
-        assertTextsWhole(dialog().getWindow().getDecorView());
+        assertDialogTextsWhole();
         press(R.id.dialogButtonOK);
 
         select(manage, R.id.action_show_qr_code);
         assertEquals(manage.getString(R.string.on_the_other_phone), dialogText(R.id.title));
         assertTrue(dialog().findViewById(R.id.image2).isShown());
-        assertTextsWhole(dialog().getWindow().getDecorView());
+        assertDialogTextsWhole();
         press(R.id.dialogButtonOK);
         RuntimeEnvironment.setQualifiers("w411dp-h891dp-xxhdpi");
         select(manage, R.id.action_show_qr_code);
-        assertTextsWhole(dialog().getWindow().getDecorView());
+        assertDialogTextsWhole();
         press(R.id.dialogButtonOK);
 
         String storePage = manage.getString(R.string.play_store_install_url);

@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -194,14 +193,9 @@ final class TestPhone {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Each text that the dialog shows is as tall as its lines, none cut. */
-    static void assertTextsWhole(View view) {
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                assertTextsWhole(((ViewGroup) view).getChildAt(i));
-            }
-        } else if (view instanceof TextView && view.isShown()) {
-            TextView text = (TextView) view;
+    /** Each text that the dialog shown last shows is as tall as its lines, none cut. */
+    static void assertDialogTextsWhole() {
+        for (TextView text : Host.shownTexts(dialog().getWindow().getDecorView())) {
             assertTrue(text.getText() + " is cut", text.getLayout().getHeight()
                     <= text.getHeight() - text.getTotalPaddingTop() - text.getTotalPaddingBottom());
         }
