@@ -236,11 +236,12 @@ public class AccountUtils {
                 profile.addPossibleEmail(cursor.getString(ProfileQuery.EMAIL),
                         cursor.getInt(ProfileQuery.IS_PRIMARY_EMAIL) > 0);
             } else if (mime_type.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
-                // A missing given or family name is concatenated as the text "null", e.g. "Ann
-                // null". The owner lookup strips the trailing form.
-                profile.addPossibleName(
-                        cursor.getString(ProfileQuery.GIVEN_NAME) + " " +
-                        cursor.getString(ProfileQuery.FAMILY_NAME));
+                // A missing given or family name is left out, e.g. "Ann " or " Lee"; the name
+                // is trimmed when it is set on the owner.
+                String givenName = cursor.getString(ProfileQuery.GIVEN_NAME);
+                String familyName = cursor.getString(ProfileQuery.FAMILY_NAME);
+                profile.addPossibleName((givenName != null ? givenName : "") + " " +
+                        (familyName != null ? familyName : ""));
             } else if (mime_type.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
                 profile.addPossiblePhoneNumber(
                         cursor.getString(ProfileQuery.PHONE_NUMBER),
@@ -286,7 +287,6 @@ public class AccountUtils {
             String owner_name = "";
             String owner_phone = "";
             if (profile.possibleNames().size() > 0) {
-                // Removes the text left by a missing family name, e.g. "Ann null" becomes "Ann".
                 owner_name = profile.possibleNames().get(0).replace(" null", "");
             }
             if (profile.possiblePhoneNumbers().size() > 0) {
@@ -302,7 +302,7 @@ public class AccountUtils {
                 // Drops a bitmap that fails the check, so the photo always agrees with version 1.
                 photo = null;
             }
-            user = new User(owner_name, owner_phone, photo_version, photo);
+            user = new User(null, owner_name, owner_phone, photo_version, photo);
         }
         return user;
     }

@@ -51,7 +51,7 @@ public class Bump {
 
 
     /**
-     * Equality uses the id alone, and two null ids count as equal.
+     * Equality, and so the hash, uses the id alone, and two null ids count as equal.
      */
     public boolean equals(Object obj)
     {
@@ -61,6 +61,11 @@ public class Bump {
             return mBumpId == null ? otherId == null : mBumpId.equals(otherId);
         }
         return false;
+    }
+
+    public int hashCode()
+    {
+        return mBumpId == null ? 0 : mBumpId.hashCode();
     }
 
     public Bump() {

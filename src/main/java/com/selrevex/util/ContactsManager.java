@@ -159,6 +159,7 @@ public class ContactsManager {
             return -1;
         }
         String s = cur.getString(cur.getColumnIndex(ContactsContract.Groups._ID));
+        cur.close();
         return Long.parseLong(s);
     }
 
@@ -204,7 +205,9 @@ public class ContactsManager {
                 whereName,
                 whereNameParams,
                 null);
-        return nameCur.moveToFirst();
+        boolean exists = nameCur.moveToFirst();
+        nameCur.close();
+        return exists;
     }
 
     private static String getContactNameByPhone(Context context, String number) {

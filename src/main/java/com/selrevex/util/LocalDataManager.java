@@ -490,7 +490,7 @@ public class LocalDataManager {
             // Compares phones as exact text ignoring case, unlike the lookups that use
             // Utils.areEqualPhoneNumbers. The id check keeps a contact being edited from matching
             // itself.
-            if (buddy.getPhone().equalsIgnoreCase(user.getPhone()) && buddy.getBuddyId() != user.getBuddyId()) {
+            if (buddy.getPhone() != null && buddy.getPhone().equalsIgnoreCase(user.getPhone()) && buddy.getBuddyId() != user.getBuddyId()) {
                 return true;
             }
         }
@@ -548,6 +548,8 @@ public class LocalDataManager {
 
             fis = contex.openFileInput(mLocalDataFile);
             rd = new BufferedReader(new InputStreamReader(fis));
+            // The file replaces the list, so a read after one that failed partway adds nothing twice.
+            mContacts.clear();
 
             String line = null;
             while ((line = rd.readLine()) != null) {

@@ -20,7 +20,7 @@ public class LocationService {
 
     public static Location getCurrentLocation() {
         // Reading the location clears the flag, so isUpdated reports only a better fix since the
-        // last read. Returns null until a first fix arrives.
+        // last read. Returns null until the first fix of a session arrives.
         mIsUpdated = false;
         return mCurrentBestLocation;
     }
@@ -30,6 +30,11 @@ public class LocationService {
     }
 
     public static void start(Context context) {
+        // A new session: an earlier one's listener stops, and its best fix is no longer current.
+        if (mLocationListener != null) {
+            mLocationManager.removeUpdates(mLocationListener);
+        }
+        mCurrentBestLocation = null;
         mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         mLocationListener = new LocationListener() {
 

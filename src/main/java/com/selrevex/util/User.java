@@ -75,7 +75,7 @@ public class User implements Comparable<User> {
     }
 
     public User(String id, String name, boolean wantToCall, int photoType, Bitmap photo) {
-        this(0, id, name, wantToCall, photoType, photo);
+        this(id, 0, name, null, wantToCall, photoType, photo);
     }
 
     public User(int buddyId, String name, String phone, boolean wantToCall, int photoType, Bitmap photo) {
@@ -133,9 +133,11 @@ public class User implements Comparable<User> {
     }
 
     public static final String formatPhone(final String unformattedNumber) {
-        return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ?
+        // A number the formatter cannot format, such as one with a pause, is kept as given.
+        String formatted = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ?
                 (unformattedNumber != null ? PhoneNumberUtils.formatNumber(unformattedNumber, "US") : null) :
                 (unformattedNumber != null ? PhoneNumberUtils.formatNumber(unformattedNumber) : null));
+        return (formatted != null) ? formatted : unformattedNumber;
     }
 
     public Bitmap getPhoto() {
@@ -145,11 +147,11 @@ public class User implements Comparable<User> {
 
 
     /**
-     * This may change the photo type but never mPhoto. A letter icon is generated fresh on each
-     * call and is not stored.
+     * This may change the photo type but never mPhoto. Where no photo is stored, a letter icon is
+     * generated fresh on each call and is not stored.
      */
     public Bitmap getPhotoOrSetDefault(Context context) {
-        if (hasPhotoOrLetterImage())
+        if (hasPhotoOrLetterImage() && getPhoto() != null)
             return getPhoto();
         else if(hasName()) {
             setPhotoType(LETTER_ICON_PHOTO_TYPE);
@@ -363,5 +365,10 @@ public class User implements Comparable<User> {
     public boolean equals(Object other) {
         // Equality uses only buddyId.
         return (other instanceof User) && (((User)other).mBuddyId == mBuddyId);
+    }
+
+    @Override
+    public int hashCode() {
+        return mBuddyId;
     }
 }

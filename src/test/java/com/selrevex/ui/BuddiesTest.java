@@ -101,6 +101,12 @@ public class BuddiesTest {
         addBuddy("Zed Young", "555 010 1111");
         addBuddy("Amy Bell", "555 010 1111");
         assertTrue(toasted("Another buddy has this phone."));
+
+        // A number that dials on after a pause is kept as typed, and the next buddy is checked
+        // against it.
+        addBuddy("Cleo Park", "555 010 3333,P12");
+        addBuddy("Dan Frey", "555 010 4444");
+        assertEquals("555 010 3333,P12", LocalDataManager.getContactByPhone("5550103333,P12", mManage.get()).getPhone());
     }
 
     @Test

@@ -3,12 +3,18 @@ package com.selrevex.ui;
 import static com.selrevex.ui.TestPhone.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.selrevex.util.LocalDataManager;
+import com.selrevex.util.LocationService;
 import com.selrevex.util.User;
 import com.selrevex.util.Utils;
 
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -16,8 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
-/** The rules that the jobs rest on: the data file, the buddy service's answers, phone numbers. */
+/**
+ * The rules that the jobs rest on: the data file, the buddy service's answers, the phone's place,
+ * phone numbers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -91,10 +101,38 @@ public class RulesTest {
         assertEquals("Cleo Park", users.get(1).getName());
         assertEquals(User.REAL_IMAGE_PHOTO_TYPE, users.get(1).getPhotoType());
         assertEquals(30, users.get(1).getPhoto().getWidth());
+        // A user with a name and no photo shows a letter icon, each time it is asked for.
+        assertNotNull(users.get(0).getPhotoOrSetDefault(mContext));
+        assertNotNull(users.get(0).getPhotoOrSetDefault(mContext));
 
         assertTrue(User.parseUsersFromJson("[]").isEmpty());
         assertTrue(User.parseUsersFromJson("Service unavailable").isEmpty());
         assertTrue(User.parseUsersFromJson(null).isEmpty());
+    }
+
+    private static Location fix(String provider, double latitude, float accuracy, long time) {
+        Location fix = new Location(provider);
+        fix.setLatitude(latitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(time);
+        return fix;
+    }
+
+    @Test
+    public void eachLocationSessionListensOnceAndTakesAFreshFix() {
+        ShadowLocationManager places = shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE));
+        LocationService.start(mContext);
+        LocationService.start(mContext);
+        assertEquals(1, new HashSet<>(places.getLocationUpdateListeners()).size());
+        places.simulateLocation(fix(LocationManager.GPS_PROVIDER, 52.37, 5, 1000));
+        idle();
+        assertTrue(places.getLocationUpdateListeners().isEmpty());
+
+        // Five minutes on, the phone is elsewhere and only the network knows roughly where.
+        LocationService.start(mContext);
+        places.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 48.85, 50, 301000));
+        idle();
+        assertEquals(48.85, LocationService.getCurrentLocation().getLatitude(), 0);
     }
 
     @Test
