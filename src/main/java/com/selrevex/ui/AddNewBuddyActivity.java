@@ -93,6 +93,11 @@ public class AddNewBuddyActivity extends Activity {
 		// restores it, and adding it again would stack a second copy.
 		if (savedInstanceState == null)
 			getFragmentManager().beginTransaction().add(R.id.container, new ProfileViewFragment()).commit();
+		else {
+			// The camera may have outlived the app's process; its photo's location comes back here.
+			mPhotoUri = savedInstanceState.getParcelable("photoUri");
+			mPhotoPath = savedInstanceState.getString("photoPath");
+		}
 		mActivity = this;
 		mContext = getApplicationContext();
 		mInputMethodManager = ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE));
@@ -106,6 +111,13 @@ public class AddNewBuddyActivity extends Activity {
 		} else {
 			mCurrentProfile = new User();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", mPhotoUri);
+		outState.putString("photoPath", mPhotoPath);
 	}
 
 	public static void setUpBuddyToEdit(int buddyId) {
@@ -357,11 +369,11 @@ public class AddNewBuddyActivity extends Activity {
 	}
 
 	private static boolean imageCaptureIsSupported() {
-			// Capture counts as supported only if the public Pictures directory lists at least one
-			// file. An empty or unreadable directory (listFiles returns null) gives false.
+			// Capture counts as supported when the public Pictures directory exists or can be
+			// made, even while it is empty.
 			String camPath =  String.valueOf(Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_PICTURES));
-			return pathHasFiles(camPath);
+			return new File(camPath).isDirectory() || new File(camPath).mkdirs();
 	}
 
 	private static boolean pathHasFiles(String path) {
@@ -469,10 +481,13 @@ public class AddNewBuddyActivity extends Activity {
 						mPhotoTypeTextView.setText(String.valueOf(3));
 						mIsPhotoUpdated = true;
 					} catch (FileNotFoundException e) {
+						Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					} catch (IOException e) {
+						Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					} catch (Exception e) {
+						Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
 				}

@@ -8,6 +8,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -184,6 +185,10 @@ public class BumpAddActivity extends Activity implements SensorEventListener {
 		mAddBuddyCanceled = true;
 		mProgress.dismiss();
 		runCountDownTimer(false);
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 		mActivity.finish();
 	}
 
@@ -239,8 +244,12 @@ public class BumpAddActivity extends Activity implements SensorEventListener {
 	}
 
 	private static void setLatLon() {
-		mLat = LocationService.getCurrentLocation().getLatitude();
-		mLon = LocationService.getCurrentLocation().getLongitude();
+		// Before the first fix there is no location, and the last place stays.
+		Location location = LocationService.getCurrentLocation();
+		if (location != null) {
+			mLat = location.getLatitude();
+			mLon = location.getLongitude();
+		}
 	}
 
 	private void submitBumpEventWithProgressDialog() {
@@ -292,7 +301,7 @@ public class BumpAddActivity extends Activity implements SensorEventListener {
 		Log.i("Bump", bump.getId() + "  " + bump.getOwnerId() + "  " + bump.getLat() + "  " + bump.getLon() + "  " + bump.getTime());
 		String response = WebService.submitBump(bump);
 
-		Log.i("Response", response);
+		Log.i("Response", String.valueOf(response));
 		
 		String retval = "";
 		// When canceled, the response is dropped, nothing is stored and sensing stays off.
@@ -313,12 +322,12 @@ public class BumpAddActivity extends Activity implements SensorEventListener {
 			    retval = Integer.toString(users.size()) + " buddies added: " + names;
 			}
 			
-			// Sensing resumes 700 ms later with a fresh baseline reading. cancel() does not clear
-			// mCountDownTimer, so the check only requires that a timer was created.
+			// Sensing resumes 700 ms later with a fresh baseline reading, unless the session has
+			// ended by then; onPause marks it canceled.
 			new Timer().schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (mCountDownTimer != null)
+					if (!mAddBuddyCanceled)
 						enableBumpSensing(true);
 				}}, 700);
 		}

@@ -161,6 +161,10 @@ public class ButtonAddActivity extends Activity {
 		mAddBuddyCanceled = true;
 		mProgress.dismiss();
 		runCountDownTimer(false);
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 		mActivity.finish();
 	}
 
@@ -207,8 +211,12 @@ public class ButtonAddActivity extends Activity {
 	}
 
 	private static void setLatLon() {
-		mLat = LocationService.getCurrentLocation().getLatitude();
-		mLon = LocationService.getCurrentLocation().getLongitude();
+		// Before the first fix there is no location, and the last place stays.
+		Location location = LocationService.getCurrentLocation();
+		if (location != null) {
+			mLat = location.getLatitude();
+			mLon = location.getLongitude();
+		}
 	}
 
 	private void submitBumpEventWithProgressDialog() {
@@ -261,7 +269,7 @@ public class ButtonAddActivity extends Activity {
 				+ mBump.getLat() + "  " + mBump.getLon() + "  "
 				+ mBump.getTime());
 		String response = WebService.submitBump(mBump);
-		Log.i("Response", response);
+		Log.i("Response", String.valueOf(response));
 		// When the session was canceled, the response is not parsed and the result stays empty.
 		if (!mAddBuddyCanceled) {
 			ArrayList<User> userList = User.parseUsersFromJson(response);

@@ -81,7 +81,7 @@ public class CallGridActivity extends Activity implements View.OnTouchListener {
 	
 	/**
 	 * Watches call state while a call placed from the grid is active. It is registered in
-	 * placePhonecall and unregistered on hangup.
+	 * placePhonecall and unregistered on hangup, or when the grid comes back with no call made.
 	 */
 	public class PhoneStateReceiver extends PhoneStateListener
 	{
@@ -242,6 +242,16 @@ public class CallGridActivity extends Activity implements View.OnTouchListener {
 		}
 	}
 	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Back from the dialer with no call made: later calls are not the grid's to watch.
+		if (!myPhoneCallInProgress) {
+			mManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+			turnSpeakerphoneOnOrOff(false);
+		}
+	}
+
 	@Override
 	protected void onResume() {
 		branchToActivity();

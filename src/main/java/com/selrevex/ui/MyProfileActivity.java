@@ -101,6 +101,10 @@ public class MyProfileActivity extends Activity {
             getFragmentManager().beginTransaction()
                     .add(R.id.container, new ProfileViewFragment())
                     .commit();
+        } else {
+            // The camera may have outlived the app's process; its photo's location comes back here.
+            mPhotoUri = savedInstanceState.getParcelable("photoUri");
+            mPhotoPath = savedInstanceState.getString("photoPath");
         }
         mActivity = this;
         mContext = getApplicationContext();
@@ -112,6 +116,13 @@ public class MyProfileActivity extends Activity {
         if (mCurrentProfile == null) {
             mCurrentProfile = new User();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", mPhotoUri);
+        outState.putString("photoPath", mPhotoPath);
     }
 
     private static void showIntroDialog(String action) {
@@ -347,9 +358,9 @@ public class MyProfileActivity extends Activity {
     }
 
     private static boolean imageCaptureIsSupported() {
-        // listFiles returns null when the Pictures directory is missing or unreadable. An existing
-        // but empty directory also counts as unsupported.
-        return pathHasFiles(String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)));
+        // Supported when the Pictures directory exists or can be made, even while it is empty.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        return pictures.isDirectory() || pictures.mkdirs();
     }
 
     private static boolean pathHasFiles(String path) {
@@ -470,10 +481,13 @@ public class MyProfileActivity extends Activity {
                     mPhotoTypeTextView.setText(String.valueOf(3));
                     mIsPhotoUpdated = true;
                 } catch (FileNotFoundException e) {
+                    Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 } catch (IOException e) {
+                    Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 } catch (Exception e) {
+                    Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             }
@@ -786,7 +800,7 @@ public class MyProfileActivity extends Activity {
             case 4:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    runResetProfile();
+                    runResetProfile().run();
                 }
                 break;
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -59,19 +60,24 @@ public class BuddyServiceTest {
         assertEquals(200, bump.getResponseCode());
     }
 
-    /** Picks an add method from Manage buddies, as far as the add screen, as a user agreeing to all. */
-    private static Activity openAddScreen(ActivityController<? extends Activity> manage, int itemId,
+    /**
+     * Picks an add method from Manage buddies, as far as the add screen, as a user agreeing to all;
+     * the phone finds its place, unless that is null.
+     */
+    private static ActivityController<?> openAddScreen(ActivityController<? extends Activity> manage, int itemId,
             double[] place) throws Exception {
         select(manage.get(), itemId);
         answerPermissions(manage.get(), true);
         press(R.id.dialogButtonOK);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(place[0]);
-        fix.setLongitude(place[1]);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        if (place != null) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(place[0]);
+            fix.setLongitude(place[1]);
+            fix.setAccuracy(5);
+            fix.setTime(System.currentTimeMillis());
+            Context app = RuntimeEnvironment.getApplication();
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        }
         final Activity from = manage.get();
         final ActivityController<?>[] opened = new ActivityController<?>[1];
         await(new Callable<Boolean>() {
@@ -80,7 +86,7 @@ public class BuddyServiceTest {
                 return (opened[0] = follow(from)) != null;
             }
         });
-        return opened[0].get();
+        return opened[0];
     }
 
     private static String addedUsers(final Activity addScreen) throws Exception {
@@ -98,7 +104,7 @@ public class BuddyServiceTest {
     public void tapAddAddsTheBuddyWhoTappedNearbyElseFindsNoOne() throws Exception {
         ActivityController<? extends Activity> manage = signUp("Ann Lee", "555 010 2030");
         secondPhone(TAP_PLACE[0] + 0.0002, TAP_PLACE[1]);
-        Activity tap = openAddScreen(manage, R.id.action_tap_add, TAP_PLACE);
+        Activity tap = openAddScreen(manage, R.id.action_tap_add, TAP_PLACE).get();
         assertTrue(tap instanceof ButtonAddActivity);
         click(tap.findViewById(R.id.button_tap_here));
         assertEquals("1 buddies added: Bob Stone", addedUsers(tap));
@@ -116,17 +122,39 @@ public class BuddyServiceTest {
     public void bumpAddAddsTheBuddyWhoBumpedNearby() throws Exception {
         ActivityController<? extends Activity> manage = signUp("Ann Lee", "555 010 2030");
         secondPhone(BUMP_PLACE[0], BUMP_PLACE[1] + 0.0002);
-        Activity bump = openAddScreen(manage, R.id.action_bump_add, BUMP_PLACE);
-        assertTrue(bump instanceof BumpAddActivity);
-        SensorManager sensors = (SensorManager) bump.getSystemService(Context.SENSOR_SERVICE);
+        ActivityController<?> bump = openAddScreen(manage, R.id.action_bump_add, BUMP_PLACE);
+        assertTrue(bump.get() instanceof BumpAddActivity);
+        assertEquals("1 buddies added: Bob Stone", bumpPhone(bump.get()));
+
+        // Leaving the screen at once stops the sensing for good, also once its pause is over.
+        bump.pause();
+        Thread.sleep(1000);
+        SensorManager sensors = (SensorManager) bump.get().getSystemService(Context.SENSOR_SERVICE);
+        assertFalse(shadowOf(sensors).hasListener((SensorEventListener) bump.get()));
+        comeBack(manage);
+        assertEquals(Arrays.asList("Bob Stone"), buddyNames(manage.get(), 1));
+    }
+
+    /** Holds the phone still, then bumps it; returns what the screen says of the bump. */
+    private static String bumpPhone(Activity bumpScreen) throws Exception {
+        SensorManager sensors = (SensorManager) bumpScreen.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         for (float[] reading : new float[][] {{0, 0, 9.8f}, {0, 0, 9.8f}, {6, 4, 15}}) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, reading).build());
         }
-        assertEquals("1 buddies added: Bob Stone", addedUsers(bump));
-        bump.finish();
+        return addedUsers(bumpScreen);
+    }
+
+    @Test
+    public void tapOrBumpBeforeThePhoneKnowsItsPlaceFindsNoOne() throws Exception {
+        ActivityController<? extends Activity> manage = signUp("Ann Lee", "555 010 2030");
+        ActivityController<?> tap = openAddScreen(manage, R.id.action_tap_add, null);
+        click(tap.get().findViewById(R.id.button_tap_here));
+        assertEquals("No one found", addedUsers(tap.get()));
+        tap.pause();
         comeBack(manage);
-        assertEquals(Arrays.asList("Bob Stone"), buddyNames(manage.get(), 1));
+        select(manage.get(), R.id.action_bump_add);
+        assertEquals("No one found", bumpPhone(follow(manage.get()).get()));
     }
 
     @Test

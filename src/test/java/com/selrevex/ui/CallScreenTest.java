@@ -86,6 +86,28 @@ public class CallScreenTest {
     }
 
     @Test
+    public void backingOutOfTheDialerLeavesLaterCallsAlone() throws Exception {
+        buddies(1);
+        select(mManage.get(), R.id.action_enable_one_touch_dial);
+        ActivityController<? extends Activity> grid = launch();
+        press(R.id.dialogButtonOK);
+        touch(grid(grid.get()).getChildAt(0));
+        answerPermissions(grid.get(), true);
+        assertEquals(Intent.ACTION_DIAL, shadowOf(grid.get()).getNextStartedActivity().getAction());
+        assertTrue(speakerOn(grid.get()));
+
+        // Back from the dialer with no call made; the next call is not one from the grid.
+        comeBack(grid);
+        assertFalse(speakerOn(grid.get()));
+        TelephonyManager phone = (TelephonyManager) grid.get().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle();
+        assertFalse(speakerOn(grid.get()));
+        assertNull(shadowOf(grid.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void refusedCallPermissionShowsAccessDenied() throws Exception {
         buddies(1);
         Activity grid = launch().get();

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -26,8 +27,11 @@ import java.io.OutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -84,8 +88,13 @@ public class ProfileTest {
         return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.profile_photo)).getDrawable()).getBitmap();
     }
 
-    /** The photo menu's funny picture, rotate and delete, the camera and the gallery. */
-    private static void editPhoto(Activity screen) throws Exception {
+    /**
+     * The photo menu's funny picture, rotate and delete, the camera and the gallery. The phone ends
+     * the app's process while the camera is open, so the screen that takes the picture is a new
+     * one, made from the state the old one saved; it is returned.
+     */
+    private static Activity editPhoto(ActivityController<? extends Activity> controller) throws Exception {
+        Activity screen = controller.get();
         touch(screen.findViewById(R.id.profile_photo));
         assertTrue(screen.findViewById(R.id.edit_photo_menu_area).isShown());
         touch(screen.findViewById(R.id.get_funny_photo_button));
@@ -108,6 +117,14 @@ public class ProfileTest {
         }
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        restart();
+        ReflectionHelpers.setStaticField(screen.getClass(), "mPhotoUri", null);
+        ReflectionHelpers.setStaticField(screen.getClass(), "mPhotoPath", null);
+        controller = Robolectric.buildActivity(screen.getClass(), screen.getIntent())
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved);
+        screen = controller.get();
         try (OutputStream out = screen.getContentResolver().openOutputStream(output)) {
             picture(60, 40).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -116,7 +133,8 @@ public class ProfileTest {
         ExifInterface exif = new ExifInterface(written.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
-        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(screen).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        controller.resume().visible();
         idle();
         assertEquals("3", text(screen, R.id.photo_type));
         assertEquals(40, photo(screen).getWidth());
@@ -133,26 +151,29 @@ public class ProfileTest {
         idle();
         assertEquals(30, photo(screen).getWidth());
         assertEquals(50, photo(screen).getHeight());
+        return screen;
     }
 
     @Test
     public void photoEditingOnMyProfileAndOnABuddy() throws Exception {
-        // The phone already holds pictures, as one with a camera does.
+        // A new phone: its public Pictures folder holds nothing yet.
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        new File(pictures, "earlier.jpg").createNewFile();
+        assertEquals(0, pictures.list().length);
         Activity manage = signUp("Ann Lee", "555 010 2030").get();
         select(manage, R.id.action_my_profile_setup);
-        Activity profile = follow(manage).get();
-        editPhoto(profile);
+        Activity profile = editPhoto(follow(manage));
         select(profile, R.id.action_save);
         assertEquals(30, LocalDataManager.getOwner(profile).getPhoto().getWidth());
 
+        // The camera's folder is emptied, as when its pictures are moved off the phone.
+        for (File picture : pictures.listFiles()) {
+            assertTrue(picture.delete());
+        }
         select(manage, R.id.action_add_using_form);
-        Activity buddy = follow(manage).get();
-        type(buddy, R.id.contact_name, "Bob Stone");
-        type(buddy, R.id.contact_phone, "555 010 1111");
-        editPhoto(buddy);
+        ActivityController<? extends Activity> form = follow(manage);
+        type(form.get(), R.id.contact_name, "Bob Stone");
+        type(form.get(), R.id.contact_phone, "555 010 1111");
+        Activity buddy = editPhoto(form);
         select(buddy, R.id.action_save);
         assertEquals(50, LocalDataManager.getContacts(buddy).get(0).getPhoto().getHeight());
     }

@@ -68,6 +68,10 @@ final class TestPhone {
         ReflectionHelpers.setStaticField(data, "mMaxId", 0);
         ReflectionHelpers.setStaticField(WebService.class, "mLastWebServiceRefresh", 0L);
         ReflectionHelpers.setStaticField(LocationService.class, "mCurrentBestLocation", null);
+        for (Class<?> addScreen : new Class<?>[] {ButtonAddActivity.class, BumpAddActivity.class}) {
+            ReflectionHelpers.setStaticField(addScreen, "mLat", 0.0);
+            ReflectionHelpers.setStaticField(addScreen, "mLon", 0.0);
+        }
         ReflectionHelpers.setStaticField(MyProfileActivity.class, "mIntroDialog", null);
         ReflectionHelpers.setStaticField(ManageBuddiesActivity.class, "mProgress", null);
         ReflectionHelpers.setStaticField(ManageBuddiesActivity.class, "m_Buddies", new ArrayList<>());
