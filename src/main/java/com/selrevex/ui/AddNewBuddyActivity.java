@@ -371,15 +371,8 @@ public class AddNewBuddyActivity extends Activity {
 	private static boolean imageCaptureIsSupported() {
 			// Capture counts as supported when the public Pictures directory exists or can be
 			// made, even while it is empty.
-			String camPath =  String.valueOf(Environment.getExternalStoragePublicDirectory(
-					Environment.DIRECTORY_PICTURES));
-			return new File(camPath).isDirectory() || new File(camPath).mkdirs();
-	}
-
-	private static boolean pathHasFiles(String path) {
-		File dirWhereToSavePhoto = new File(path);
-		File listOfFiles[] = dirWhereToSavePhoto.listFiles();
-		return(listOfFiles != null && listOfFiles.length > 0);
+			File camDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+			return camDir.isDirectory() || camDir.mkdirs();
 	}
 
 	private static boolean ensureImageCaptureIsSupported() {

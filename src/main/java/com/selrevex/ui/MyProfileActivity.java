@@ -363,16 +363,6 @@ public class MyProfileActivity extends Activity {
         return pictures.isDirectory() || pictures.mkdirs();
     }
 
-    private static boolean pathHasFiles(String path) {
-        File file = new File(path);
-        File[] directories = file.listFiles();
-        if (directories != null && directories.length > 0) {
-            return true;
-        } else {
-            return false;
-        }
-    }
-
     private static void setTouchListenerForPhotoButton(final Button button) {
         button.setOnTouchListener(new View.OnTouchListener() {
             @Override
