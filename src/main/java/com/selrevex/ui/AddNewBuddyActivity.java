@@ -427,7 +427,7 @@ public class AddNewBuddyActivity extends Activity {
 	public static void takePhotoWithPermission() {
 		if (AccountUtils.havePermission(mActivity,
 				new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"},
-				8)) {
+				AccountUtils.ACCESS_REQUEST_WRITE_EXTERNAL_STORAGE)) {
 			takePhoto();
 		}
 	}
@@ -734,7 +734,7 @@ public class AddNewBuddyActivity extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int permissionCode, String permissions[], int[] grantResults) {
 		switch (permissionCode) {
-			case 8:
+			case AccountUtils.ACCESS_REQUEST_WRITE_EXTERNAL_STORAGE:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					takePhoto();

@@ -247,7 +247,7 @@ public class BuddyListAdapter extends ArrayAdapter<User> {
 		// takes no argument and runs only when both permissions are already held.
 		ContactsManager.setBuddyForAddToContacts(mContext, user);
 		String[] permissions = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
-		if (AccountUtils.havePermission(mActivity, permissions, 2)) {
+		if (AccountUtils.havePermission(mActivity, permissions, AccountUtils.ACCESS_REQUEST_WRITE_CONTACTS_ADD_CONTACT)) {
 			ContactsManager.exportToContacts();
 		}
 	}

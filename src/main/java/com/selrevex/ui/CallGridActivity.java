@@ -172,10 +172,10 @@ public class CallGridActivity extends Activity implements View.OnTouchListener {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		//only one request code is used for permissions requested from within this activity
-		if (requestCode == 7) {
+		if (requestCode == AccountUtils.ACCESS_REQUEST_CALL_PHONE_PLACE_CALL) {
 			// if request is cancelled, the result arrays are empty
 	        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				// The code 7 matches placePhonecallWithPermissionCheck. Only the first result, for
+				// The code matches placePhonecallWithPermissionCheck. Only the first result, for
 				// CALL_PHONE, decides whether the call goes ahead.
 				placePhonecall(mCurrentCallButtonView);
 	        } else {
@@ -633,12 +633,12 @@ public class CallGridActivity extends Activity implements View.OnTouchListener {
     }
 
 	/**
-	 * Request code 7 ties any prompt to onRequestPermissionsResult. The call proceeds here only
+	 * Its request code ties any prompt to onRequestPermissionsResult. The call proceeds here only
 	 * when both permissions are already held.
 	 */
 	private void placePhonecallWithPermissionCheck(View v) {
     	if (AccountUtils.havePermission(mActivity, new String[] { android.Manifest.permission.CALL_PHONE, 
-    			android.Manifest.permission.MODIFY_AUDIO_SETTINGS }, 7)) {
+    			android.Manifest.permission.MODIFY_AUDIO_SETTINGS }, AccountUtils.ACCESS_REQUEST_CALL_PHONE_PLACE_CALL)) {
     		placePhonecall(v);
     	}
 	}

@@ -225,11 +225,10 @@ public class ManageBuddiesActivity extends ListActivity
 	@Override
 	public void onRequestPermissionsResult (int requestCode, String permissions[], final int[] grantResults)
 	{
-		// Request codes match those given to havePermission: 1 reads contacts for import, 3 is
-		// location for bump or tap add.
+		// Request codes match those given to havePermission.
 		switch (requestCode)
 		{
-			case 1:
+			case AccountUtils.ACCESS_REQUEST_READ_CONTACTS_ADD_BUDDY:
 				{
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					{
@@ -243,7 +242,7 @@ public class ManageBuddiesActivity extends ListActivity
 					}
 					break;
 				}
-			case 2:
+			case AccountUtils.ACCESS_REQUEST_WRITE_CONTACTS_ADD_CONTACT:
 				{                         
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					{
@@ -257,7 +256,7 @@ public class ManageBuddiesActivity extends ListActivity
 					}
 					break;
 				}
-			case 3: 
+			case AccountUtils.ACCESS_REQUEST_FINE_LOCATION_START_BUMP:
 				{                         
 					// mActivityToStart was set before the permission request, so the grant
 					// continues with the chosen add method.
@@ -634,7 +633,7 @@ public class ManageBuddiesActivity extends ListActivity
 	{
 		mActivityToStart = BumpAddActivity.class;
 		String[] permissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
-		if (AccountUtils.havePermission(mActivity, permissions, 3))
+		if (AccountUtils.havePermission(mActivity, permissions, AccountUtils.ACCESS_REQUEST_FINE_LOCATION_START_BUMP))
 		{
 		  verifyUploadPermissionAndStartBumpOrButtonAddActivity();
 		}
@@ -644,7 +643,7 @@ public class ManageBuddiesActivity extends ListActivity
 	{
 		mActivityToStart = ButtonAddActivity.class;
 		String[] permissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
-		if (AccountUtils.havePermission(mActivity, permissions, 3))
+		if (AccountUtils.havePermission(mActivity, permissions, AccountUtils.ACCESS_REQUEST_FINE_LOCATION_START_BUMP))
 		{
 		  verifyUploadPermissionAndStartBumpOrButtonAddActivity();
 		}
@@ -828,7 +827,7 @@ public class ManageBuddiesActivity extends ListActivity
 	private void addBuddyFromContactsWithPermissionCheck ()
 	{
 		String[] permissions = new String[] { Manifest.permission.READ_CONTACTS };
-		if (AccountUtils.havePermission(mActivity, permissions, 1))
+		if (AccountUtils.havePermission(mActivity, permissions, AccountUtils.ACCESS_REQUEST_READ_CONTACTS_ADD_BUDDY))
 		{
 		  addBuddyFromContacts();
 		}

@@ -397,11 +397,11 @@ public class MyProfileActivity extends Activity {
     }
 
     public static void takePhotoWithPermission() {
-        // Request code 8 is the one onRequestPermissionsResult handles to take the photo once
+        // This request code is the one onRequestPermissionsResult handles to take the photo once
         // access is granted.
         if (AccountUtils.havePermission(mActivity,
                 new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"},
-                8)) {
+                AccountUtils.ACCESS_REQUEST_WRITE_EXTERNAL_STORAGE)) {
             takePhoto();
         }
     }
@@ -681,8 +681,8 @@ public class MyProfileActivity extends Activity {
 
     private static User setProfileViewFromContactsOrFromPhoneWithPermissionCheck() {
         User profile = new User();
-        // Request code 6 is the one onRequestPermissionsResult handles to continue this flow.
-        return AccountUtils.havePermission(mActivity, new String[]{"android.permission.READ_CONTACTS"}, 6)
+        // This request code is the one onRequestPermissionsResult handles to continue this flow.
+        return AccountUtils.havePermission(mActivity, new String[]{"android.permission.READ_CONTACTS"}, AccountUtils.ACCESS_REQUEST_READ_CONTACTS_NEW_INSTALL)
                 ? setProfileViewFromContactsOrFromPhone() : profile;
     }
 
@@ -703,7 +703,7 @@ public class MyProfileActivity extends Activity {
     private static User setProfileViewFromPhoneWithPermissionCheck() {
         User profile = new User();
         if (AccountUtils.havePermission(mActivity,
-                new String[]{"android.permission.READ_PHONE_STATE", "android.permission.READ_PHONE_NUMBERS"}, 5)) {
+                new String[]{"android.permission.READ_PHONE_STATE", "android.permission.READ_PHONE_NUMBERS"}, AccountUtils.ACCESS_REQUEST_READ_PHONE_STATE_NEW_INSTALL)) {
             setProfileViewFromPhone();
         }
         return profile;
@@ -762,7 +762,7 @@ public class MyProfileActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 5:
+            case AccountUtils.ACCESS_REQUEST_READ_PHONE_STATE_NEW_INSTALL:
                 // Only the first grant result is checked, even where two permissions were
                 // requested.
                 if (grantResults.length > 0
@@ -770,7 +770,7 @@ public class MyProfileActivity extends Activity {
                     setProfileViewFromPhone();
                 }
                 break;
-            case 6:
+            case AccountUtils.ACCESS_REQUEST_READ_CONTACTS_NEW_INSTALL:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setProfileViewFromContactsOrFromPhone();
@@ -778,7 +778,7 @@ public class MyProfileActivity extends Activity {
                     setProfileViewFromPhoneWithPermissionCheck();
                 }
                 break;
-            case 8:
+            case AccountUtils.ACCESS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePhoto();
@@ -787,7 +787,7 @@ public class MyProfileActivity extends Activity {
                             R.string.access_to_media_requires_permission);
                 }
                 break;
-            case 4:
+            case AccountUtils.ACCESS_REQUEST_READ_PHONE_STATE_DELETE_PROFILE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     runResetProfile().run();
