@@ -1,5 +1,6 @@
 package com.selrevex.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.ContentResolver;
@@ -104,7 +105,7 @@ public class AddNewBuddyActivity extends Activity {
 
 		// An id above 0 means editing an existing buddy. A missing extra defaults to 0, which
 		// means adding a new one.
-		int buddyId = getIntent().getIntExtra("BUDDY_ID_EXTRA_KEY", 0);
+		int buddyId = getIntent().getIntExtra(BuddyListAdapter.BUDDY_ID_EXTRA_KEY, 0);
 
 		if (buddyId > 0) {
 			setUpBuddyToEdit(buddyId);
@@ -188,7 +189,7 @@ public class AddNewBuddyActivity extends Activity {
 
 	private static void getFunnyPhoto() {
 		mPhotoImageView.setImageResource(LocalDataManager.getNewImage(mContext));
-		mPhotoTypeTextView.setText(String.valueOf(3));
+		mPhotoTypeTextView.setText(String.valueOf(User.REAL_IMAGE_PHOTO_TYPE));
 		mIsPhotoUpdated = true;
 	}
 
@@ -209,7 +210,7 @@ public class AddNewBuddyActivity extends Activity {
 
 
 	private static void deletePhoto() {
-		mPhotoTypeTextView.setText(String.valueOf(1));
+		mPhotoTypeTextView.setText(String.valueOf(User.NULL_PHOTO_TYPE));
 		mPhotoImageView.setImageDrawable(null);
 		// This must be set before updateLetterIconInView. That method only redraws when the photo
 		// is flagged updated or the first letter changed, and an unchanged name would otherwise
@@ -359,7 +360,7 @@ public class AddNewBuddyActivity extends Activity {
 		// Delete makes sense when removing the photo leaves a letter icon (the name is non-blank)
 		// or when a real image (type 3) is shown.
 		if (mNameEditText.getText().toString().trim().length() > 0
-				|| Integer.decode(mPhotoTypeTextView.getText().toString()) == 3) {
+				|| Integer.decode(mPhotoTypeTextView.getText().toString()) == User.REAL_IMAGE_PHOTO_TYPE) {
 			deletePhotoButtonView.setVisibility(View.VISIBLE);
 			deletePhotoDividerView.setVisibility(View.VISIBLE);
 		} else {
@@ -426,7 +427,7 @@ public class AddNewBuddyActivity extends Activity {
 
 	public static void takePhotoWithPermission() {
 		if (AccountUtils.havePermission(mActivity,
-				new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"},
+				new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				AccountUtils.ACCESS_REQUEST_WRITE_EXTERNAL_STORAGE)) {
 			takePhoto();
 		}
@@ -471,7 +472,7 @@ public class AddNewBuddyActivity extends Activity {
 						int photoSize = 800000;
 						newImage = reduceBitmap(newImage, photoSize);
 						mPhotoImageView.setImageBitmap(newImage);
-						mPhotoTypeTextView.setText(String.valueOf(3));
+						mPhotoTypeTextView.setText(String.valueOf(User.REAL_IMAGE_PHOTO_TYPE));
 						mIsPhotoUpdated = true;
 					} catch (FileNotFoundException e) {
 						Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
@@ -500,7 +501,7 @@ public class AddNewBuddyActivity extends Activity {
 						int photoSize = 800000;
 						photoBitmap = reduceBitmap(photoBitmap, photoSize);
 						mPhotoImageView.setImageBitmap(photoBitmap);
-						mPhotoTypeTextView.setText(String.valueOf(3));
+						mPhotoTypeTextView.setText(String.valueOf(User.REAL_IMAGE_PHOTO_TYPE));
 						// This must come after setImageBitmap, because rotatePhoto reads the
 						// bitmap from the image view. The orientation comes from the file, since
 						// the decoded bitmap carries no EXIF data.
@@ -568,16 +569,16 @@ public class AddNewBuddyActivity extends Activity {
 		String currentFirstChar = Utils.getFirstLetter(mNameEditText.getText().toString().trim());
 		// A real image (type 3) is never replaced by a letter icon. Default and letter icons are
 		// redrawn only when something changed.
-		if ((currentPhotoType == 1 || currentPhotoType == 2)
+		if ((currentPhotoType == User.NULL_PHOTO_TYPE || currentPhotoType == User.LETTER_ICON_PHOTO_TYPE)
     		&&
 			(mIsPhotoUpdated || !Utils.getFirstLetter(mCurrentProfile.getName()).equals(currentFirstChar))) {
 			// A blank name falls back to the default photo, type 1.
 			if (TextUtils.isEmpty(currentFirstChar)) {
 				mPhotoImageView.setImageBitmap(Utils.getDefaultPhoto(mContext));
-				mPhotoTypeTextView.setText(String.valueOf(1));
+				mPhotoTypeTextView.setText(String.valueOf(User.NULL_PHOTO_TYPE));
 			} else {
 				mPhotoImageView.setImageBitmap(Utils.genLetterIcon(mContext, currentFirstChar));
-				mPhotoTypeTextView.setText(String.valueOf(2));
+				mPhotoTypeTextView.setText(String.valueOf(User.LETTER_ICON_PHOTO_TYPE));
 			}
 			mIsPhotoUpdated = true;
 		}
@@ -625,7 +626,7 @@ public class AddNewBuddyActivity extends Activity {
 		// no change.
 		return !mNameEditText.getText().toString().trim().equals(mCurrentProfile.getName()==null?"":mCurrentProfile.getName())
 				|| !Utils.areEqualPhoneNumbers(mPhoneEditText.getText().toString(), mCurrentProfile.getPhone())
-				|| ((Integer.decode(mPhotoTypeTextView.getText().toString()) != 1
+				|| ((Integer.decode(mPhotoTypeTextView.getText().toString()) != User.NULL_PHOTO_TYPE
 				|| mCurrentProfile.getPhoto() != null) && mIsPhotoUpdated);
 	}
 
@@ -685,7 +686,7 @@ public class AddNewBuddyActivity extends Activity {
 				mCurrentProfile.setPhotoType(Integer.decode(mPhotoTypeTextView.getText().toString()));
 				// Type 1 stores no bitmap. Any other type stores the bitmap shown, which must be a
 				// BitmapDrawable.
-				if (mCurrentProfile.getPhotoType() == 1) {
+				if (mCurrentProfile.getPhotoType() == User.NULL_PHOTO_TYPE) {
 					mCurrentProfile.setPhoto((Bitmap) null);
 				} else {
 					mCurrentProfile.setPhoto(((android.graphics.drawable.BitmapDrawable) mPhotoImageView.getDrawable()).getBitmap());
@@ -722,7 +723,7 @@ public class AddNewBuddyActivity extends Activity {
 			mPhoneEditText.setText(mCurrentProfile.getPhone());
 			mPhotoTypeTextView.setText(String.valueOf(mCurrentProfile.getPhotoType()));
 			// Types 2 and 3 show the stored bitmap. Type 1 regenerates the default photo.
-			if (mCurrentProfile.getPhotoType() != 1) {
+			if (mCurrentProfile.getPhotoType() != User.NULL_PHOTO_TYPE) {
 				mPhotoImageView.setImageBitmap(mCurrentProfile.getPhoto());
 			} else {
 				mPhotoImageView.setImageBitmap(Utils.getDefaultPhoto(mContext));

@@ -32,6 +32,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -598,8 +599,7 @@ public class CallGridActivity extends Activity implements View.OnTouchListener {
 
         case MotionEvent.ACTION_UP:
         	mButtonIsDown = false;
-        	// 0 is the click sound effect constant.
-        	v.playSoundEffect(0);
+        	v.playSoundEffect(SoundEffectConstants.CLICK);
 
         	v.performClick();
 

@@ -1,5 +1,6 @@
 package com.selrevex.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -176,7 +177,7 @@ public class MyProfileActivity extends Activity {
 
     private static void getFunnyPhoto() {
         mPhotoImageView.setImageResource(LocalDataManager.getNewImage(mContext));
-        mPhotoTypeTextView.setText(String.valueOf(3));
+        mPhotoTypeTextView.setText(String.valueOf(User.REAL_IMAGE_PHOTO_TYPE));
         mIsPhotoUpdated = true;
     }
 
@@ -201,7 +202,7 @@ public class MyProfileActivity extends Activity {
      * that call always refills the cleared image, with a letter icon or the default photo.
      */
     private static void deletePhoto() {
-        mPhotoTypeTextView.setText(String.valueOf(1));
+        mPhotoTypeTextView.setText(String.valueOf(User.NULL_PHOTO_TYPE));
         mPhotoImageView.setImageDrawable(null);
         mIsPhotoUpdated = true;
         updateLetterIconInView();
@@ -339,7 +340,7 @@ public class MyProfileActivity extends Activity {
         View deletePhotoButton = mEditPhotoMenu.findViewById(R.id.delete_photo_button);
         View deletePhotoDivider = mEditPhotoMenu.findViewById(R.id.delete_photo_divider);
         if (mNameEditText.getText().toString().trim().length() <= 0 &&
-                Integer.decode(mPhotoTypeTextView.getText().toString()) != 3) {
+                Integer.decode(mPhotoTypeTextView.getText().toString()) != User.REAL_IMAGE_PHOTO_TYPE) {
             deletePhotoButton.setVisibility(View.GONE);
             deletePhotoDivider.setVisibility(View.GONE);
         } else {
@@ -400,7 +401,7 @@ public class MyProfileActivity extends Activity {
         // This request code is the one onRequestPermissionsResult handles to take the photo once
         // access is granted.
         if (AccountUtils.havePermission(mActivity,
-                new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"},
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 AccountUtils.ACCESS_REQUEST_WRITE_EXTERNAL_STORAGE)) {
             takePhoto();
         }
@@ -444,7 +445,7 @@ public class MyProfileActivity extends Activity {
                         // scale the photo down to about 800K bytes
                         bitmap = reduceBitmap(bitmap, 800000);
                         mPhotoImageView.setImageBitmap(bitmap);
-                        mPhotoTypeTextView.setText(String.valueOf(3));
+                        mPhotoTypeTextView.setText(String.valueOf(User.REAL_IMAGE_PHOTO_TYPE));
                         // rotate according to the EXIF orientation of the photo file
                         rotatePhotoUpright(mPhotoPath);
                         mIsPhotoUpdated = true;
@@ -468,7 +469,7 @@ public class MyProfileActivity extends Activity {
                     // scale the image down to about 800K bytes
                     image = reduceBitmap(image, 800000);
                     mPhotoImageView.setImageBitmap(image);
-                    mPhotoTypeTextView.setText(String.valueOf(3));
+                    mPhotoTypeTextView.setText(String.valueOf(User.REAL_IMAGE_PHOTO_TYPE));
                     mIsPhotoUpdated = true;
                 } catch (FileNotFoundException e) {
                     Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
@@ -535,15 +536,15 @@ public class MyProfileActivity extends Activity {
     private static void updateLetterIconInView() {
         int mPhotoType = Integer.decode(mPhotoTypeTextView.getText().toString());
         String nameCharacter = Utils.getFirstLetter(mNameEditText.getText().toString().trim());
-        if ((mPhotoType == 1 || mPhotoType == 2) &&
+        if ((mPhotoType == User.NULL_PHOTO_TYPE || mPhotoType == User.LETTER_ICON_PHOTO_TYPE) &&
                 (mIsPhotoUpdated ||
                 !Utils.getFirstLetter(mCurrentProfile.getName()).equals(nameCharacter))) {
             if (TextUtils.isEmpty(nameCharacter)) {
                 mPhotoImageView.setImageBitmap(Utils.getDefaultPhoto(mContext));
-                mPhotoTypeTextView.setText(String.valueOf(1));
+                mPhotoTypeTextView.setText(String.valueOf(User.NULL_PHOTO_TYPE));
             } else {
                 mPhotoImageView.setImageBitmap(Utils.genLetterIcon(mContext, nameCharacter));
-                mPhotoTypeTextView.setText(String.valueOf(2));
+                mPhotoTypeTextView.setText(String.valueOf(User.LETTER_ICON_PHOTO_TYPE));
             }
             mIsPhotoUpdated = true;
         }
@@ -592,7 +593,7 @@ public class MyProfileActivity extends Activity {
         if (!mNameEditText.getText().toString().trim().equals(
                 mCurrentProfile.getName() == null ? "" : mCurrentProfile.getName()) ||
                 !Utils.areEqualPhoneNumbers(mPhoneEditText.getText().toString(), mCurrentProfile.getPhone()) ||
-                ((Integer.decode(mPhotoTypeTextView.getText().toString()) != 1 ||
+                ((Integer.decode(mPhotoTypeTextView.getText().toString()) != User.NULL_PHOTO_TYPE ||
                         mCurrentProfile.getPhoto() != null)
                                 && mIsPhotoUpdated)) {
             return true;
@@ -642,7 +643,7 @@ public class MyProfileActivity extends Activity {
             if (mIsPhotoUpdated) {
                 mCurrentProfile.setPhotoType(Integer.decode(mPhotoTypeTextView.getText().toString()));
                 // Type 1 stores no bitmap; the default photo is regenerated when loaded.
-                if (mCurrentProfile.getPhotoType() == 1) {
+                if (mCurrentProfile.getPhotoType() == User.NULL_PHOTO_TYPE) {
                     mCurrentProfile.setPhoto((Bitmap) null);
                 } else {
                     mCurrentProfile.setPhoto(((BitmapDrawable) mPhotoImageView.getDrawable()).getBitmap());
@@ -682,7 +683,7 @@ public class MyProfileActivity extends Activity {
     private static User setProfileViewFromContactsOrFromPhoneWithPermissionCheck() {
         User profile = new User();
         // This request code is the one onRequestPermissionsResult handles to continue this flow.
-        return AccountUtils.havePermission(mActivity, new String[]{"android.permission.READ_CONTACTS"}, AccountUtils.ACCESS_REQUEST_READ_CONTACTS_NEW_INSTALL)
+        return AccountUtils.havePermission(mActivity, new String[]{Manifest.permission.READ_CONTACTS}, AccountUtils.ACCESS_REQUEST_READ_CONTACTS_NEW_INSTALL)
                 ? setProfileViewFromContactsOrFromPhone() : profile;
     }
 
@@ -703,7 +704,7 @@ public class MyProfileActivity extends Activity {
     private static User setProfileViewFromPhoneWithPermissionCheck() {
         User profile = new User();
         if (AccountUtils.havePermission(mActivity,
-                new String[]{"android.permission.READ_PHONE_STATE", "android.permission.READ_PHONE_NUMBERS"}, AccountUtils.ACCESS_REQUEST_READ_PHONE_STATE_NEW_INSTALL)) {
+                new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS}, AccountUtils.ACCESS_REQUEST_READ_PHONE_STATE_NEW_INSTALL)) {
             setProfileViewFromPhone();
         }
         return profile;

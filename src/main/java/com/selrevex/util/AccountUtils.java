@@ -294,15 +294,14 @@ public class AccountUtils {
             }
             // With no photo URI an empty Uri is passed, getPhoto fails, and photo ends up null.
             Bitmap photo = getPhoto(context, Uri.parse(profile.possiblePhoto() != null ? profile.possiblePhoto().toString() : ""));
-            // 1 = no photo, 3 = photo taken from the profile
-            int photo_version = 1;
+            int photo_type = User.NULL_PHOTO_TYPE;
             if (User.looksLikeAPhoto(photo)) {
-                photo_version = 3;
+                photo_type = User.REAL_IMAGE_PHOTO_TYPE;
             } else {
-                // Drops a bitmap that fails the check, so the photo always agrees with version 1.
+                // Drops a bitmap that fails the check, so the photo always agrees with its type.
                 photo = null;
             }
-            user = new User(null, owner_name, owner_phone, photo_version, photo);
+            user = new User(null, owner_name, owner_phone, photo_type, photo);
         }
         return user;
     }

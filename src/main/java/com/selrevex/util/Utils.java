@@ -235,10 +235,9 @@ public class Utils {
 			});
 		} else {
 			dialogButton2.setVisibility(View.GONE);
-			// With the cancel button hidden, the OK button is re-anchored to the centre. In
-			// addRule, -1 is RelativeLayout.TRUE.
+			// With the cancel button hidden, the OK button is re-anchored to the centre.
 			RelativeLayout.LayoutParams parms = (RelativeLayout.LayoutParams) dialogButton.getLayoutParams();
-			parms.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			parms.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			dialogButton.setLayoutParams(parms);
 		}
 
@@ -323,7 +322,7 @@ public class Utils {
 		} else {
 			dialogButton2.setVisibility(View.GONE);
 			RelativeLayout.LayoutParams parms = (RelativeLayout.LayoutParams) dialogButton.getLayoutParams();
-			parms.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			parms.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			dialogButton.setLayoutParams(parms);
 		}
 
