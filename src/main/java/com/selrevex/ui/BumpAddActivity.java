@@ -195,11 +195,11 @@ public class BumpAddActivity extends Activity implements SensorEventListener {
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 	    if (mStarted) {
-			double mX = event.values[0];
-			double mY = event.values[1];
-			double mZ = event.values[2];
-			boolean mShown = isBumpEvent(mX, mY, mZ, this.getApplicationContext());
-			if (mShown) {
+			double x = event.values[0];
+			double y = event.values[1];
+			double z = event.values[2];
+			boolean isBump = isBumpEvent(x, y, z, this.getApplicationContext());
+			if (isBump) {
 				onBumpEvent();
 			}
 	    }

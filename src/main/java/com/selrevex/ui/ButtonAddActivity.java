@@ -263,12 +263,12 @@ public class ButtonAddActivity extends Activity {
 
 	private static String submitBumpEvent() {
 		String result = "";
-		Bump mBump = new Bump(null, mMyProfile.getUserId(), mLat, mLon,
+		Bump bump = new Bump(null, mMyProfile.getUserId(), mLat, mLon,
 				mBumpTime);
-		Log.i("Bump", mBump.getId() + "  " + mBump.getOwnerId() + "  "
-				+ mBump.getLat() + "  " + mBump.getLon() + "  "
-				+ mBump.getTime());
-		String response = WebService.submitBump(mBump);
+		Log.i("Bump", bump.getId() + "  " + bump.getOwnerId() + "  "
+				+ bump.getLat() + "  " + bump.getLon() + "  "
+				+ bump.getTime());
+		String response = WebService.submitBump(bump);
 		Log.i("Response", String.valueOf(response));
 		// When the session was canceled, the response is not parsed and the result stays empty.
 		if (!mAddBuddyCanceled) {

@@ -534,9 +534,9 @@ public class MyProfileActivity extends Activity {
      * empty name falls back to the default photo (type 1).
      */
     private static void updateLetterIconInView() {
-        int mPhotoType = Integer.decode(mPhotoTypeTextView.getText().toString());
+        int photoType = Integer.decode(mPhotoTypeTextView.getText().toString());
         String nameCharacter = Utils.getFirstLetter(mNameEditText.getText().toString().trim());
-        if ((mPhotoType == User.NULL_PHOTO_TYPE || mPhotoType == User.LETTER_ICON_PHOTO_TYPE) &&
+        if ((photoType == User.NULL_PHOTO_TYPE || photoType == User.LETTER_ICON_PHOTO_TYPE) &&
                 (mIsPhotoUpdated ||
                 !Utils.getFirstLetter(mCurrentProfile.getName()).equals(nameCharacter))) {
             if (TextUtils.isEmpty(nameCharacter)) {

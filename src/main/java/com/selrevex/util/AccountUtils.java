@@ -263,16 +263,16 @@ public class AccountUtils {
      * Returns null when the URI cannot be opened or decoded. Errors are only printed.
      */
     public static Bitmap getPhoto(Context context, Uri photo_uri) {
-        Bitmap mBitmap = null;
+        Bitmap bitmap = null;
        try {
-            mBitmap = MediaStore.Images.Media.getBitmap(
+            bitmap = MediaStore.Images.Media.getBitmap(
                    context.getContentResolver(), photo_uri);
        } catch (FileNotFoundException e) {
            e.printStackTrace();
        } catch (IOException e) {
            e.printStackTrace();
        }
-       return mBitmap;
+       return bitmap;
     }
 
     /**

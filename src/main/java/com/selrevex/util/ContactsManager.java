@@ -55,9 +55,9 @@ public class ContactsManager {
                     String.format(context.getString(R.string.not_exported_s_already_exists),
                             user.getName()), false);
         } else {
-            String exists_ = getContactNameByPhone(context, user.getPhone());
+            String contactName = getContactNameByPhone(context, user.getPhone());
             // An empty name from the lookup means no contact matched the number.
-            if (exists_.trim().length() > 0) {
+            if (contactName.trim().length() > 0) {
                 exists = true;
                 Utils.toast(mContext,
                         String.format(context.getString(R.string.not_exported_s_already_exists),
@@ -146,7 +146,6 @@ public class ContactsManager {
      * query returns no cursor.
      */
     public static long getBuddyGroupId(Context context) {
-        String mGroupTitle = "Call Buddies";
         String[] projection = new String[] {ContactsContract.Groups._ID, ContactsContract.Groups.TITLE};
         String selection = ContactsContract.Groups.TITLE + " = ?";
         String[] selArgs = new String[] { mGroupTitle };

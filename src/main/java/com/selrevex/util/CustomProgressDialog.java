@@ -43,10 +43,10 @@ public class CustomProgressDialog extends AlertDialog {
     private void setDialogContent() {
         setContentView(R.layout.progress_dialog);
         setCancelable(false);
-        TextView mTextView = (TextView) findViewById(R.id.button1);
+        TextView textView = (TextView) findViewById(R.id.button1);
         // 0 keeps the layout's own text. A positive value is a string resource id.
         if (mMessage > 0) {
-            mTextView.setText(mMessage);
+            textView.setText(mMessage);
         }
         Button button = (Button) findViewById(R.id.dialogButtonCancel);
         if (mHideCancelButton) {

@@ -497,7 +497,7 @@ public class Utils {
 		dialog.show();
 	}
 
-	public static ProgressDialog ctor(final Context context) {
+	public static ProgressDialog createProgressDialog(final Context context) {
 		// The dialog is returned unshown, and the caller must call show(). Back and outside
 		// touches cannot cancel it, so the caller must also dismiss it.
 		BumpProgressDialog dialog = new BumpProgressDialog(context, "hi there");
@@ -653,25 +653,25 @@ public class Utils {
 			initials = "@";
 		}
 
-		Paint mPaint = new Paint();
+		Paint paint = new Paint();
 		// Integer arithmetic scales the letter to 220/300 of the tile height. For example, a 300
 		// px tile gives size 220 and a 150 px tile gives 110.
-		mPaint.setTextSize(220 * defaultBitmap.getHeight() / 300);
-		mPaint.setColor(Color.WHITE);
-		mPaint.setStyle(Paint.Style.FILL);
-		mPaint.setTypeface(Typeface.DEFAULT_BOLD);
+		paint.setTextSize(220 * defaultBitmap.getHeight() / 300);
+		paint.setColor(Color.WHITE);
+		paint.setStyle(Paint.Style.FILL);
+		paint.setTypeface(Typeface.DEFAULT_BOLD);
 
-		mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
-		mPaint.setShadowLayer(10f, -5f, -5f, Color.BLACK);
+		paint.setFlags(Paint.ANTI_ALIAS_FLAG);
+		paint.setShadowLayer(10f, -5f, -5f, Color.BLACK);
 
 		// The coloured tile must be drawn first, so the letter lands on top of it.
 		canvas.drawBitmap(defaultBitmap, 0, 0, null);
 
 		// The width of "yY" at this size serves as the baseline height for the letter. The letter
 		// is drawn 20 px above that value.
-		float height = mPaint.measureText("yY");
-		float width = mPaint.measureText(initials);
-		canvas.drawText(initials, (letterBitmap.getWidth() - width) / 2f, height - 20f, mPaint);
+		float height = paint.measureText("yY");
+		float width = paint.measureText(initials);
+		canvas.drawText(initials, (letterBitmap.getWidth() - width) / 2f, height - 20f, paint);
 
 		return letterBitmap;
 	}
