@@ -689,7 +689,7 @@ public class AddNewBuddyActivity extends Activity {
 				if (mCurrentProfile.getPhotoType() == User.NULL_PHOTO_TYPE) {
 					mCurrentProfile.setPhoto((Bitmap) null);
 				} else {
-					mCurrentProfile.setPhoto(((android.graphics.drawable.BitmapDrawable) mPhotoImageView.getDrawable()).getBitmap());
+					mCurrentProfile.setPhoto(((BitmapDrawable) mPhotoImageView.getDrawable()).getBitmap());
 				}
 			}
 			// Only complete profiles are persisted. The photo flag is cleared only then, so an

@@ -373,8 +373,8 @@ public class CallGridActivity extends Activity implements View.OnTouchListener {
 
 		// Integer division drops leftover pixels; 2 columns and 4 rows on 700x1240 give 350x310
 		// cells.
-		int cellWidth = (int) (mScreenWidth / mColumns);
-		int cellHeight = (int) (screenHeight / mRows);
+		int cellWidth = mScreenWidth / mColumns;
+		int cellHeight = screenHeight / mRows;
 		
 		// Clearing first lets the grid be rebuilt on every resume without duplicate buttons.
 		gridlayout.removeAllViews();
@@ -545,7 +545,7 @@ public class CallGridActivity extends Activity implements View.OnTouchListener {
 		overlay = buttonifyImage(overlay);
 
 		//the back button is square, sized from the smaller of a fifth of the screen width and half the smaller cell dimension
-		int minLayoutDimension = Math.min((int) mScreenWidth / 5, Math.min(cellWidth, cellHeight) / 2);
+		int minLayoutDimension = Math.min(mScreenWidth / 5, Math.min(cellWidth, cellHeight) / 2);
 		// Example: a 700-pixel width with 350x310 cells gives min(140, 155) = 140, so the left
 		// margin is 560.
 		itemParams.height = minLayoutDimension;

@@ -129,9 +129,7 @@ public class ManageBuddiesActivity extends ListActivity
 			{
 				if (LocalDataManager.getContactsCount(mContext) >= 3)
 				{
-					int hintMessage = R.string.check_buddies_hint;
-					int dialogTitle = R.string.hint_title;
-					Utils.showPopupDialog(mActivity, dialogTitle, hintMessage);
+					Utils.showPopupDialog(mActivity, R.string.hint_title, R.string.check_buddies_hint);
 					LocalDataManager.setCheckBuddiesHintShown(true, mContext);
 				}
 			}
@@ -236,9 +234,7 @@ public class ManageBuddiesActivity extends ListActivity
 					}
 					else
 					{
-						int title = R.string.title_access_denied;
-						int message = R.string.access_to_contacts_requires_permission;
-						Utils.showPopupDialog(mActivity, title, message);
+						Utils.showPopupDialog(mActivity, R.string.title_access_denied, R.string.access_to_contacts_requires_permission);
 					}
 					break;
 				}
@@ -250,9 +246,7 @@ public class ManageBuddiesActivity extends ListActivity
 					}
 					else
 					{
-						int title = R.string.title_access_denied;
-						int message = R.string.access_to_contacts_requires_permission;
-						Utils.showPopupDialog(mActivity, title, message);
+						Utils.showPopupDialog(mActivity, R.string.title_access_denied, R.string.access_to_contacts_requires_permission);
 					}
 					break;
 				}
@@ -266,9 +260,7 @@ public class ManageBuddiesActivity extends ListActivity
 					}
 					else
 					{
-						int title = R.string.title_access_denied;
-						int message = R.string.access_to_location_requires_permission;
-						Utils.showPopupDialog(mActivity, title, message);
+						Utils.showPopupDialog(mActivity, R.string.title_access_denied, R.string.access_to_location_requires_permission);
 					}
 					break;
 				}
@@ -296,16 +288,13 @@ public class ManageBuddiesActivity extends ListActivity
 			addBuddyFromContactsWithPermissionCheck();
 			return true;
 			case R.id.action_add_a_buddy_to_contacts :
-			int title = R.string.long_press_buddy_to_add_to_contacts;
-			Utils.showPopupDialogNoTitle(mActivity, title, true);
+			Utils.showPopupDialogNoTitle(mActivity, R.string.long_press_buddy_to_add_to_contacts, true);
 			return true;
 			case R.id.action_delete_buddy :
-			title = R.string.long_press_buddy_to_delete;
-			Utils.showPopupDialogNoTitle(mActivity, title, true);
+			Utils.showPopupDialogNoTitle(mActivity, R.string.long_press_buddy_to_delete, true);
 			return true;
 			case R.id.action_delete_all_buddies :
-			int questionId = R.string.delete_all_buddies;
-			Utils.confirmAction(mActivity, R.string.action_confirm_delete, questionId, R.string.action_delete, runDeleteAllBuddies());
+			Utils.confirmAction(mActivity, R.string.action_confirm_delete, R.string.delete_all_buddies, R.string.action_delete, runDeleteAllBuddies());
 			return true;
 			case R.id.action_go_to_call_screen :
 			goToCallScreen();
@@ -401,9 +390,7 @@ public class ManageBuddiesActivity extends ListActivity
 
 	private void ShowDownloadQRCodeForOtherPhone ()
 	{
-		int message = R.string.shoot_this_with_the_camera;
-		int title = R.string.on_the_other_phone;
-		Utils.showPopupDialog(mActivity, title, message, R.drawable.play_store_qr_code, R.string.or_browse_to_url);
+		Utils.showPopupDialog(mActivity, R.string.on_the_other_phone, R.string.shoot_this_with_the_camera, R.drawable.play_store_qr_code, R.string.or_browse_to_url);
 	}
 
 	/**
@@ -412,16 +399,9 @@ public class ManageBuddiesActivity extends ListActivity
 	private void SetUpNewPassword ()
 	{
 		password = new StringBuilder(LocalDataManager.getPassword(mContext));
-		int titleId = R.string.set_up_password_title;
 		String message1 = mActivity.getString(R.string.set_up_password_text1);
 		String message2 = mActivity.getString(R.string.set_up_password_text2);
-		int maxLength = 0;
-		boolean isPassword = false;
-		boolean isCheckbox = false;
-		boolean okIsCancelTitle = true;
-		boolean singleLine = true;
-		int titleToDisplayId = R.string.button_cancel;
-		Utils.showTextEntryDialog(mActivity, titleId, message1, password, message2, isPassword, isCheckbox, okIsCancelTitle, titleToDisplayId, singleLine, maxLength, runSavePassword(), null, 0);
+		Utils.showTextEntryDialog(mActivity, R.string.set_up_password_title, message1, password, message2, false, false, true, R.string.button_cancel, true, 0, runSavePassword(), null, 0);
 	}
 
 	public static Runnable runSavePassword ()
@@ -461,12 +441,7 @@ public class ManageBuddiesActivity extends ListActivity
 
 	private void showAboutDialog ()
 	{
-		int titleId = R.string.action_about;
-		int appIcon = R.drawable.ic_callbuddy;
-		int appTitle = R.string.call_buddy;
-		String appVersion = "version 1.0.9";
-		int something = R.string.comments_to;
-		Utils.showAboutDialog(mActivity, titleId, appIcon, appTitle, appVersion, something);
+		Utils.showAboutDialog(mActivity, R.string.action_about, R.drawable.ic_callbuddy, R.string.call_buddy, "version 1.0.9", R.string.comments_to);
 	}
 
 	private static void setOneTouchDialMenuTitle (boolean enable)
@@ -673,8 +648,7 @@ public class ManageBuddiesActivity extends ListActivity
 		{
 			if (! LocalDataManager.getUploadMyProfileDataOKed(mContext))
 			{
-				int questionId = R.string.ok_to_upload_my_profile;
-				Utils.confirmAction(mActivity, R.string.action_confirm_upload_my_profile, questionId, R.string.button_ok, runStartBumpOrButtonAddActivity());
+				Utils.confirmAction(mActivity, R.string.action_confirm_upload_my_profile, R.string.ok_to_upload_my_profile, R.string.button_ok, runStartBumpOrButtonAddActivity());
 			}
 			else
 			{
@@ -715,9 +689,7 @@ public class ManageBuddiesActivity extends ListActivity
 				else
 				{
 				  mProgress = new CustomProgressDialog(mActivity);
-					int textId = R.string.starting_buddy_service;
-					boolean isOnBack = false;
-					mProgress.show(textId, isOnBack, cancelAddBuddyActivity(), mActivityToStart);
+					mProgress.show(R.string.starting_buddy_service, false, cancelAddBuddyActivity(), mActivityToStart);
 					new Thread ()
 					{
 						@Override

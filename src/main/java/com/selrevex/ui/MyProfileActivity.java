@@ -688,10 +688,9 @@ public class MyProfileActivity extends Activity {
     }
 
     private static User setProfileViewFromContactsOrFromPhone() {
-        User profile = new User();
         // The photo generated for a profile found here must count as a change so it gets saved.
         mIsPhotoUpdated = true;
-        profile = getProfileFromContacts();
+        User profile = getProfileFromContacts();
         // A contact without a phone number is not used; fall back to the phone's own number.
         if (profile != null && profile.hasPhone()) {
             populateProfileView(mContext, profile);
@@ -747,8 +746,7 @@ public class MyProfileActivity extends Activity {
     }
 
     private static User getProfileFromContacts() {
-        User profile = new User();
-        profile = AccountUtils.getOwnerProfileFromGoogleContacts(mContext, mActivity);
+        User profile = AccountUtils.getOwnerProfileFromGoogleContacts(mContext, mActivity);
         mIsPhotoUpdated = true;
         profile.setUserIdToGuidIfNull();
         return profile;

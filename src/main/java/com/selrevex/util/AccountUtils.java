@@ -173,8 +173,7 @@ public class AccountUtils {
 
     public static UserProfile getUserProfile(Context context,
                                              Activity activity) {
-        UserProfile profile = getUserProfileOnIcsDevice(context);
-        return profile;
+        return getUserProfileOnIcsDevice(context);
     }
 
     /**
@@ -313,7 +312,6 @@ public class AccountUtils {
     public static String getPhoneNumberFromPhone(Context context, Activity activity) {
         TelephonyManager telephonyManager = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
-        String phone = telephonyManager.getLine1Number();
-        return phone;
+        return telephonyManager.getLine1Number();
     }
 }

@@ -127,8 +127,7 @@ public class ContactsManager {
         Uri rawContactUri = context.getContentResolver().insert(
                 ContactsContract.RawContacts.CONTENT_URI,
                 contentValues);
-        long rawContactId = ContentUris.parseId(rawContactUri);
-        return rawContactId;
+        return ContentUris.parseId(rawContactUri);
     }
 
     /**
@@ -168,8 +167,7 @@ public class ContactsManager {
         // For group membership rows, DATA1 holds the group's row id.
         v.put(ContactsContract.Data.DATA1, groupId);
         v.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
-        Uri result = context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
-        return result;
+        return context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
     }
 
     /**

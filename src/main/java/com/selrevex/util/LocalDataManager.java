@@ -268,7 +268,7 @@ public class LocalDataManager {
                 mAddFromContactsHintShown = settings.length > 4 ? Boolean.valueOf(settings[4]) : false;
                 mCheckBuddiesHintShown = settings.length > 5 ? Boolean.valueOf(settings[5]) : false;
                 mDarkThemeEnabled = settings.length > 6 ? Boolean.valueOf(settings[6]) : false;
-                mPassword = settings.length > 7 ? String.valueOf(settings[7]) : "";
+                mPassword = settings.length > 7 ? settings[7] : "";
             }
         } catch (Exception ex) {}
     }

@@ -241,8 +241,7 @@ public class User implements Comparable<User> {
     }
 
     public boolean hasPhotoOrLetterImage() {
-        int photoType = mPhotoType;
-        return (photoType == REAL_IMAGE_PHOTO_TYPE || photoType == LETTER_ICON_PHOTO_TYPE);
+        return (mPhotoType == REAL_IMAGE_PHOTO_TYPE || mPhotoType == LETTER_ICON_PHOTO_TYPE);
     }
 
 
@@ -281,8 +280,7 @@ public class User implements Comparable<User> {
      * "null", so deSerialize turns a null name back into "null".
      */
     public byte[] serialize() {
-        return ((String)
-                mUserId +"\t" +
+        return (mUserId +"\t" +
                 String.valueOf(mBuddyId) + "\t" +
                 mName + "\t" +
                 mPhone + "\t" +
