@@ -169,7 +169,7 @@ public class Utils {
 
 		int gravity = center ? Gravity.CENTER_HORIZONTAL : Gravity.LEFT;
 
-		TextView title = (TextView) dialog.findViewById(android.support.v4.R.id.title);
+		TextView title = (TextView) dialog.findViewById(R.id.title);
 		if (titleId > 0) {
 			title.setText(titleId);
 		}
@@ -254,7 +254,7 @@ public class Utils {
 
 		int gravity = center ? Gravity.CENTER_HORIZONTAL : Gravity.LEFT;
 
-		TextView title = (TextView) dialog.findViewById(android.support.v4.R.id.title);
+		TextView title = (TextView) dialog.findViewById(R.id.title);
 		if (titleId > 0) {
 			title.setText(titleId);
 		}
@@ -279,7 +279,7 @@ public class Utils {
 		editText.setGravity(gravity);
 		editText.requestFocus();
 
-		TextView textContent2 = (TextView) dialog.findViewById(android.support.v4.R.id.text2);
+		TextView textContent2 = (TextView) dialog.findViewById(R.id.text2);
 		if (text3 != null && !text3.isEmpty()) {
 			textContent2.setText(text3);
 			textContent2.setGravity(gravity);
@@ -339,7 +339,7 @@ public class Utils {
 
 		int gravity = center ? Gravity.CENTER_HORIZONTAL : Gravity.LEFT;
 
-		TextView title = (TextView) dialog.findViewById(android.support.v4.R.id.title);
+		TextView title = (TextView) dialog.findViewById(R.id.title);
 		if (titleText != null && !titleText.isEmpty()) {
 			title.setText(titleText);
 		}
@@ -439,10 +439,10 @@ public class Utils {
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCanceledOnTouchOutside(true);
 
-		ImageView icon = (ImageView) dialog.findViewById(android.support.v4.R.id.icon);
+		ImageView icon = (ImageView) dialog.findViewById(R.id.icon);
 		icon.setImageResource(android.R.drawable.ic_dialog_info);
 
-		TextView title = (TextView) dialog.findViewById(android.support.v4.R.id.title);
+		TextView title = (TextView) dialog.findViewById(R.id.title);
 		if (titleId > 0) {
 			title.setText(titleId);
 		}
