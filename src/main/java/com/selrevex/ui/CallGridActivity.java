@@ -448,7 +448,7 @@ public class CallGridActivity extends Activity implements View.OnTouchListener {
      * columns: the fifth contact (counter 4) lands at row 1, column 1 under ROTATION_90, and at
      * row 2, column 0 by default.
      */
-    private void addContactsToGrid(int mSelectedContactsCount, int columns, int rows, int cellWidth, int cellHeight, GridLayout gridlayout) {
+    private void addContactsToGrid(int selectedContactsCount, int columns, int rows, int cellWidth, int cellHeight, GridLayout gridlayout) {
     	int r = 0, c = 0;
     	
     	int rotation = getWindowManager().getDefaultDisplay().getRotation();
