@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.selrevex.ui.R;
 import com.selrevex.util.Bump;
 import com.selrevex.util.CustomProgressDialog;
 import com.selrevex.util.LocalDataManager;
